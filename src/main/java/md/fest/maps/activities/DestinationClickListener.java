@@ -1,0 +1,20 @@
+package md.fest.maps.activities;
+
+import android.view.View;
+
+final class DestinationClickListener implements View.OnClickListener {
+    final SearchController controller;
+
+    DestinationClickListener(SearchController controller) {
+        this.controller = controller;
+    }
+
+    public final void onClick(View v) {
+        // Ignored while an exit runs. The target is set before the toggle so the edit panel fills
+        // the destination.
+        if (!this.controller.getDisplayFlag("out")) {
+            this.controller.directionTarget = "destination";
+            this.controller.toggleDisplayState("direction_edit", null);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package md.fest.maps.activities;
+
+import android.view.View;
+
+final class ResultsClickListener implements View.OnClickListener {
+    final SearchController controller;
+
+    ResultsClickListener(SearchController controller) {
+        this.controller = controller;
+    }
+
+    public final void onClick(View v) {
+        // Hands off to showNextRoute on each click.
+        this.controller.activity.showNextRoute();
+    }
+}

@@ -1,0 +1,811 @@
+package md.fest.maps.location;
+
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+import android.widget.Toast;
+
+import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import md.fest.map.R;
+import md.fest.maps.MainApp;
+import md.fest.maps.activities.MainActivity;
+import md.fest.maps.model.base.MapMarker;
+import md.fest.maps.model.base.MapObject;
+import md.fest.maps.model.data.Poi;
+import md.fest.maps.model.data.Route;
+import md.fest.maps.overlay.PointMarker;
+import md.fest.maps.settings.MapSettings;
+import md.fest.maps.util.DeviceUtils;
+
+import org.osmdroid.f.d_2;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.a.c_2;
+import org.osmdroid.views.a.e;
+import org.osmdroid.views.a.f;
+import org.osmdroid.views.a.i;
+
+/**
+ * Wrapper class for OSMDroid mapView
+ */
+public final class OverlayController {
+
+    /**
+     * The base folder used here is the external storage root plus "/osmdroid/".
+     */
+    public final static String osmPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/osmdroid/";
+
+    // Polyline width
+    public static final float iconSize = Math.round(13 * DeviceUtils.getDpi() / 640f);
+
+    // Colors
+    public final static int[] routeColors = {
+            R.color.sky_blue,
+            R.color.crimson,
+            R.color.dark_turquoise,
+            R.color.dark_orange
+    };
+
+    public Boolean activityVisible = false;
+    public MainActivity activity;
+    public MapView mapView;
+    public org.osmdroid.a.b_2 mapController;
+    /**
+     * These overlay and polyline lists stay null until resetOverlays or the matching clear method
+     * runs, and the add methods expect them to exist.
+     */
+    public List<org.osmdroid.views.a.d_2<f>> defaultOverlays;      //misc markers
+    public List<org.osmdroid.views.a.d_2<f>> directionOverlays;    //direction markers
+    public List<org.osmdroid.views.a.d_2<f>> stationOverlays;      //stations markers
+    public List<org.osmdroid.views.a.d_2<f>> flowOverlays;         //traffic flows markers
+    public List<i> streetPolylines;
+    public List<i> routePolylines;
+    public List<i> directionStepPolylines;
+    public Handler handler;
+    public DeviceUtils.WeakCallback pendingRunnable;
+
+    private org.osmdroid.views.a.a.b_2 myLocationOverlay;
+    private org.osmdroid.views.a.c.a_2 pinOverlay; // when a point or an address is tapped
+    /**
+     * Keyed by MapMarker.id. A later marker with the same id replaces the earlier entry, so a tap
+     * resolves to the last marker added with that id.
+     */
+    private SparseArray<MapObject> markersById = new SparseArray<>();
+    private final static Map<String, String> overlayTypes;
+
+    static {
+        Map<String, String> aMap = new HashMap<>();
+        aMap.put("marker", "itemizedOverlay");
+        aMap.put("route", "polylineOverlay");
+        aMap.put("street", "polylineOverlay");
+        overlayTypes = Collections.unmodifiableMap(aMap);
+    }
+
+    /**
+     * A negative value stops flow drawing in SnapshotCallback. cancelPending sets it to -1.
+     */
+    public int snapshotStep = 0;
+    /**
+     * Starts at 12, so the first non-forced updateStations call at zoom 12 builds nothing.
+     */
+    private int lastZoom = 12;
+
+    public OverlayController(MainActivity activity) {
+        this.activity = activity;
+
+        mapView = (MapView) activity.findViewById(R.id.map);
+        mapController = mapView.getController();
+    }
+
+    /**
+     * The divisor doubles with each zoom level above 9. For example, 1440 m/px at zoom 10 gives 1
+     * * 0.93 / 2 = 0.465.
+     */
+    public static double zoomScale(double metersPerPixel, int zoom) {
+        return (metersPerPixel / 1440f) * .93 / (Math.pow(2, (zoom - 9)));
+    }
+
+    /**
+     * Computes a zoom for each axis of the top/bottom/left/right span, clamps each to 11..18 and
+     * returns the smaller one. Missing keys read as 0. For example, a 0.03 latitude span gives
+     * floor(log2(31)) + 9 = 13 and a 0.1 longitude span gives floor(log2(9.3)) + 9 = 12, so the
+     * result is 12.
+     */
+    public static int zoomForBounds(Bundle coords) {
+        if (coords == null) {
+            return 12;
+        }
+        Double latitudeSpan = Math.abs(coords.getDouble("top", 0) - coords.getDouble("bottom", 0));
+        Double longitudeSpan = Math.abs(coords.getDouble("right", 0) - coords.getDouble("left", 0));
+        // A zero span, from a single point or from both keys missing, yields 18, the upper clamp.
+        int zoomLatitude = (latitudeSpan > 0) ?
+                (int) Math.floor(Math.log(0.93 / (latitudeSpan)) / Math.log(2)) + 9 :
+                18; //default zoom level for single point
+        int zoomLongitude = (longitudeSpan > 0) ?
+                (int) Math.floor(Math.log(0.93 / (longitudeSpan)) / Math.log(2)) + 9 :
+                18; //default zoom level for single point
+
+        return Math.min(
+                Math.min(Math.max(zoomLatitude, 11), 18),
+                Math.min(Math.max(zoomLongitude, 11), 18)
+        );
+    }
+
+    //region Overlay management
+
+    private Boolean removeOverlay(org.osmdroid.views.a.d_2<f> overlay) {
+
+        // A category list that is null or throws is skipped, so the overlay still leaves the map.
+        // The result reflects only the map removal.
+        try {
+            flowOverlays.remove(overlay);
+        } catch (Exception e) {
+        }
+        try {
+            stationOverlays.remove(overlay);
+        } catch (Exception e) {
+        }
+        try {
+            directionOverlays.remove(overlay);
+        } catch (Exception e) {
+        }
+        try {
+            defaultOverlays.remove(overlay);
+        } catch (Exception e) {
+        }
+        return mapView.getOverlays().remove(overlay);
+    }
+
+    public static d_2 getDefaultCenter() {
+        return new d_2(47.0210, 28.8380);
+    }
+
+    public static d_2 offsetPoint(d_2 geoPoint, double distance) {
+        // Shifts the latitude by the given amount
+        return new d_2(geoPoint.b + distance, geoPoint.a + 0.0);
+    }
+
+
+    //endregion
+
+    //region Lines
+
+    private void addStationMarkers(ArrayList<Poi> stations, Boolean withName, int zoom) {
+
+        // Get stations from Route and add them as markers
+        if (stations == null || stations.size() <= 0) {
+            return;
+        }
+
+        Poi station;
+        int stationsSize = stations.size();
+
+        // Add Stations markers to the map
+        for (int i = 0; i < stationsSize; i++) {
+
+            station = stations.get(i);
+
+            MapMarker stationMarker = new MapMarker(station);
+            stationMarker.name = Route.formatStationName(stationMarker.name);
+
+            // At 15 and above, each station gets two markers: the shape marker added here and the
+            // named marker with the bus icon added below.
+            if (zoom >= 15) {
+                // Largest markers: a station shape with a bus icon on top
+                MapMarker shapeMarker = new MapMarker(station.toGeoPoint());
+                // withName is true for forward stations and false for backward ones. It picks the
+                // drawable and the icon colour.
+                shapeMarker.markerResource = withName ? R.drawable.station_md : R.drawable.station_backward_md;
+                addTypedMarker(shapeMarker, false, "station", f.a_2.b); //constant vertical position
+
+                FontAwesome.a_2 ICON = FontAwesome.a_2.faw_bus;
+                int iconColor = DeviceUtils.getColor(withName ? R.color.sky_blue : R.color.sky_purple);
+
+                com.mikepenz.iconics.b_2 iconDrawable = new com.mikepenz.iconics.b_2(MainApp.getContext())
+                        .a(ICON)
+                        .a(iconColor)
+                        .e(16);
+
+                stationMarker.iconDrawable = iconDrawable;
+
+            } else if (zoom >= 14) {
+                // Medium markers
+                stationMarker.markerResource = withName ? R.drawable.station_sm : R.drawable.station_backward_sm;
+
+            } else {
+                // Smallest markers: no name
+                stationMarker.markerResource = withName ? R.drawable.station_xs : R.drawable.station_backward_xs;
+            }
+
+            // Below 13, no station marker reaches the map.
+            if (zoom >= 13) {
+                addTypedMarker(stationMarker, false, "station", f.a_2.b); //constant vertical position
+            }
+        }
+    }
+
+    /**
+     * Wraps a single marker in its own overlay, files that overlay under the list for its type and
+     * adds it to the map. Unknown types go to defaultOverlays. Returns false without adding
+     * anything when the marker or the activity is null.
+     */
+    private boolean addTypedMarker(MapMarker mapMarker, boolean centerMap, String type, int markerVerticalPosition) {
+
+        if (mapMarker == null || activity == null) {
+            return false;
+        }
+
+        // Default type is 'default'
+
+        if (type == null) {
+            type = "default";
+        }
+
+        Drawable iconDrawable;
+        c_2<f> overlay;
+        ArrayList<f> items = new ArrayList<>();
+
+        d_2 location = mapMarker.toGeoPoint();
+        String title = mapMarker.name;
+        String snippet = mapMarker.details;
+        PointMarker marker = new PointMarker(title, snippet, location);
+        // Icon precedence is the explicit drawable first, then a non-negative resource id, then
+        // the shared default drawable.
+        if (mapMarker.iconDrawable != null) {
+            iconDrawable = mapMarker.iconDrawable;
+        } else if (mapMarker.markerResource >= 0) {
+            iconDrawable = MainApp.getInstance().getResources().getDrawable(mapMarker.markerResource);
+        } else {
+            iconDrawable = MapMarker.markerDrawable;
+        }
+
+        int markerIndex = mapMarker.id;
+        marker.index = markerIndex;
+        marker.a(iconDrawable);
+
+        // Zero leaves the item's default position untouched.
+        if (markerVerticalPosition != 0) {
+            marker.b(markerVerticalPosition);
+        }
+
+        items.add(marker);
+
+        markersById.put(markerIndex, mapMarker);
+
+        // the overlay
+        ItemTapListener itemizedIconOverlay = new ItemTapListener();
+        activity.getApplicationContext();
+        overlay = new c_2<>(items, iconDrawable, itemizedIconOverlay);
+
+        boolean added;
+
+        switch (type) {
+            case "station":
+                stationOverlays.add(overlay);
+                break;
+            // station_bg shares the station list, so clearStations removes both kinds.
+            case "station_bg":
+                stationOverlays.add(overlay);
+                break;
+            case "direction":
+                directionOverlays.add(overlay);
+                break;
+            case "flow":
+                flowOverlays.add(overlay);
+                break;
+            default:
+                defaultOverlays.add(overlay);
+        }
+
+        added = mapView.getOverlays().add(overlay);
+
+        // owner is set only when the add succeeds. removeMarker depends on it and returns false
+        // without it.
+        if (added) {
+            mapMarker.owner = new WeakReference(overlay);
+        }
+
+        if (centerMap) {
+            setZoomLevel(15, false);
+            centerMap(location, true);
+        }
+
+        return added;
+    }
+
+    public final Boolean addPolyline(ArrayList<d_2> geoPoints, String type) {
+        return addPolylineWithColor(geoPoints, type, DeviceUtils.getColor(R.color.sky_blue));
+    }
+
+    /**
+     * A null or empty point list adds nothing and returns false. type must not be null, because a
+     * switch on a null string throws. Lines of an unrecognised type are added to the map but kept
+     * in no list, so only resetOverlays removes them.
+     */
+    public final Boolean addPolylineWithColor(ArrayList<d_2> geoPoints, String type, int color) {
+
+        // Sequence of line segments on the map
+
+        i line = null;
+        if (geoPoints != null && geoPoints.size() > 0) {
+            line = new i();
+            line.a(geoPoints);
+            line.a(color);
+            line.a(iconSize);
+        }
+
+        if (line == null) {
+            return false;
+        }
+
+        boolean added;
+
+        switch (type) {
+            case "street":
+                streetPolylines.add(line);
+                added = mapView.getOverlays().add(line);
+                break;
+            case "route":
+                routePolylines.add(line);
+                added = mapView.getOverlays().add(line);
+                break;
+            case "direction_step":
+                directionStepPolylines.add(line);
+                added = mapView.getOverlays().add(line);
+                break;
+            default:
+                added = mapView.getOverlays().add(line);
+        }
+
+        return added;
+    }
+
+    public final void setZoomLevel(int level, boolean animated) {
+        if (mapController != null) {
+            if (animated) {
+                mapController.b(level);
+            } else {
+                mapController.a(level);
+            }
+        }
+    }
+
+    /**
+     * Any existing location overlay is removed first, so at most one is on the map. aBoolean must
+     * be non-null. Rotation is allowed only while following, and switching off also resets the
+     * orientation to 0.
+     */
+    public final void setFollowLocation(final Boolean aBoolean) {
+        if (myLocationOverlay != null) {
+            mapView.getOverlays().remove(myLocationOverlay);
+            myLocationOverlay.h_2 = false;
+            myLocationOverlay = null;
+        }
+        if (aBoolean) {
+
+            myLocationOverlay = new org.osmdroid.views.a.a.b_2(mapView);
+            myLocationOverlay.h_2 = true;
+            mapView.getOverlays().add(myLocationOverlay);
+            MapSettings.setAllowMapRotation(true);
+        } else {
+            mapView.setMapOrientation(0);
+            MapSettings.setAllowMapRotation(false);
+        }
+    }
+
+    /**
+     * Adds a flow marker with the given resource at each of the given points
+     */
+    final void addFlowMarkers(ArrayList<d_2> points, final int markerResourceId) {
+
+        // Null points draw nothing. Each point becomes its own flow overlay, and the map is never
+        // centred.
+        int pointsSize = points != null ? points.size() : 0;
+        Boolean centerMap = false;
+
+        MapMarker mapMarker;
+        d_2 location;
+        for (int i = 0; i < pointsSize; i++) {
+
+            location = points.get(i);
+            mapMarker = new MapMarker(location);
+            mapMarker.iconDrawable = null;
+            mapMarker.markerResource = markerResourceId;
+
+            // Add the marker to the overlay
+            addTypedMarker(mapMarker, centerMap, "flow", f.a_2.b); //constant vertical position
+        }
+    }
+
+    /**
+     * Refreshes the route's stations markers
+     */
+    public final void updateStations(Route route, Boolean force) {
+        if (route == null) {
+            return;
+        }
+        int zoom = getZoomLevel();
+        // Rebuilds only when forced or when the zoom has changed since the last rebuild, because
+        // the marker set depends on the zoom band.
+        if (force || zoom != this.lastZoom) {
+            //Update route stations
+            clearStations();
+            addStationMarkers(route.forwardStations, true, zoom);
+            addStationMarkers(route.backwardStations, false, zoom);
+
+            this.lastZoom = zoom;
+        }
+    }
+
+    public final void centerMap(d_2 geopoint, Boolean highRes) {
+        if (mapController != null) {
+            if (highRes) {
+                mapController.a(geopoint);
+            } else {
+                mapController.b(geopoint);
+            }
+        }
+    }
+
+    /**
+     * Returns false when the marker was never added successfully or when its weak reference has
+     * been cleared.
+     */
+    public final boolean removeMarker(MapMarker mapMarker) {
+        org.osmdroid.views.a.d_2<f> owner = null;
+
+        if (mapMarker != null) {
+            if (mapMarker.owner != null) {
+                owner = (org.osmdroid.views.a.d_2<f>) mapMarker.owner.get();
+            }
+        }
+
+        if (owner != null) {
+            return removeOverlay(owner);
+        }
+        return false;
+    }
+
+    public final boolean addMarker(MapMarker mapMarker, boolean centerMap) {
+        return addMarkerOfType(mapMarker, centerMap, "default");
+    }
+
+    public final boolean addMarkerOfType(MapMarker mapMarker, boolean centerMap, String type) {
+        return addTypedMarker(mapMarker, centerMap, type, 0);
+    }
+
+    /**
+     * Only one pin exists at a time: the previous one is removed before the new one is added.
+     * pinOverlay also survives resetOverlays.
+     */
+    public final boolean showPin(d_2 location, boolean center) {
+
+        // center and enlarge the map, add a marker
+
+        if (location == null) {
+            return false;
+        }
+
+        if (pinOverlay != null) {
+            mapView.getOverlays().remove(pinOverlay);
+        }
+
+        pinOverlay = new org.osmdroid.views.a.c.a_2(activity);
+        pinOverlay.a(location);
+        mapView.getOverlays().add(pinOverlay);
+
+        mapView.invalidate();
+
+        if (center) {
+
+            centerMap(location, true);
+
+            // Below 16, the zoom jumps to at least 14 without animation after 600 ms, then
+            // animates to 16 after another 20 ms. These steps run on a new Handler, so
+            // cancelPending does not cancel them.
+            if (getZoomLevel() < 16) {
+
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        setZoomLevel(Math.max(14, getZoomLevel()), false);
+                        invalidateMap();
+
+                        new Handler().postDelayed(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                setZoomLevel(16, true);
+                            }
+
+                        }, 20);
+                    }
+
+                }, 600);
+            }
+        }
+
+        return true;
+    }
+
+    //endregion
+
+    //region Helper methods
+
+    public final int getZoomLevel() {
+        // Returns -1 after release.
+        return mapView != null ? mapView.getZoomLevel() : -1;
+    }
+
+    public final Boolean addScaleBar() {
+
+        org.osmdroid.views.a.a_2 scaleBarOverlay = new org.osmdroid.views.a.a_2(activity);
+
+        scaleBarOverlay.a.setTextSize(10 * scaleBarOverlay.f.density);
+        scaleBarOverlay.a.setColor(DeviceUtils.getColor(R.color.deep_grey));
+        return mapView.getOverlays().add(scaleBarOverlay);
+    }
+
+    public final Boolean addTouchOverlay() {
+
+        TouchOverlay overlay = new OverlayController.TouchOverlay();
+        return mapView.getOverlays().add(overlay);
+    }
+
+    /**
+     * Also clears directions, stations and flows, but not streets, route polylines, direction
+     * steps or the pin.
+     */
+    public final void clearDefaultOverlays() {
+
+        // Clear the overlay list
+
+        if (defaultOverlays != null && mapView != null) {
+            int overlaysSize = defaultOverlays.size();
+            for (int i = 0; i < overlaysSize; i++) {
+                mapView.getOverlays().remove(defaultOverlays.get(i));
+            }
+        }
+
+        // The list is replaced rather than cleared, and a null list simply becomes a fresh one.
+        defaultOverlays = new ArrayList<>();
+        clearDirections();
+
+        clearStations();
+        clearFlows();
+    }
+
+    /**
+     * Clears the list of directions markers
+     */
+    public final void clearDirections() {
+
+        if (directionOverlays != null && mapView != null) {
+            int markersSize = directionOverlays.size();
+            for (int i = 0; i < markersSize; i++) {
+                mapView.getOverlays().remove(directionOverlays.get(i));
+            }
+        }
+
+        directionOverlays = new ArrayList<>();
+    }
+
+    public final void clearStations() {
+
+        // Clear the stations list
+
+        if (stationOverlays != null && mapView != null) {
+            int overlaysSize = stationOverlays.size();
+            for (int i = 0; i < overlaysSize; i++) {
+                mapView.getOverlays().remove(stationOverlays.get(i));
+            }
+        }
+
+        stationOverlays = new ArrayList<>();
+    }
+
+    public final void clearFlows() {
+
+        // Clear the current traffic flow lines
+
+        if (flowOverlays != null && mapView != null) {
+            int overlaysSize = flowOverlays.size();
+            for (int i = 0; i < overlaysSize; i++) {
+                mapView.getOverlays().remove(flowOverlays.get(i));
+            }
+        }
+
+        flowOverlays = new ArrayList<>();
+    }
+
+    public final void clearStreets() {
+        //Empty map of local polylines
+
+        if (streetPolylines != null && mapView != null) {
+            int polylinesSize = streetPolylines.size();
+            for (int i = 0; i < polylinesSize; i++) {
+                mapView.getOverlays().remove(streetPolylines.get(i));
+            }
+        }
+        streetPolylines = new ArrayList<>();
+    }
+
+    /**
+     * Clears the list of direction steps between two points
+     */
+    public final void clearDirectionSteps() {
+
+        if (directionStepPolylines != null && mapView != null) {
+            int polylineSize = directionStepPolylines.size();
+            for (int i = 0; i < polylineSize; i++) {
+                mapView.getOverlays().remove(directionStepPolylines.get(i));
+            }
+        }
+
+        directionStepPolylines = new ArrayList<>();
+    }
+
+    public final void resetOverlays() {
+
+        // Runs first so a queued SnapshotCallback finds handler null and stops instead of drawing
+        // into the new lists.
+        cancelPending();
+
+        defaultOverlays = new ArrayList<>();
+        directionOverlays = new ArrayList<>();
+        stationOverlays = new ArrayList<>();
+        flowOverlays = new ArrayList<>();
+        streetPolylines = new ArrayList<>();
+        routePolylines = new ArrayList<>();
+        directionStepPolylines = new ArrayList<>();
+
+        // Clearing removes every overlay, so the scale bar, touch overlay, location overlay and
+        // pin are added back afterwards, with the pin last.
+        mapView.getOverlays().clear();
+        markersById.clear();
+
+        addScaleBar();
+        addTouchOverlay();
+        setFollowLocation(MapSettings.getAllowMapRotation());
+
+        if (pinOverlay != null) {
+            mapView.getOverlays().add(pinOverlay);
+        }
+    }
+
+    /**
+     * Setting snapshotStep to -1 stops flow drawing, and a null handler makes SnapshotCallback
+     * return without rescheduling.
+     */
+    public final void cancelPending() {
+        //Clears any scheduled jobs
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
+        }
+        pendingRunnable = null;
+        snapshotStep = -1;
+
+    }
+
+    /**
+     * Can be called from any thread; the invalidate itself runs on the UI thread.
+     */
+    public final void invalidateLater() {
+        this.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                invalidateMap();
+            }
+        });
+    }
+
+    public final void invalidateMap() {
+        if (mapView != null) {
+            mapView.invalidate();
+        }
+    }
+
+    /**
+     * Clears reference to related resources
+     */
+    public final void release() {
+        // After release, getZoomLevel returns -1 and the zoom and centre calls do nothing.
+        cancelPending();
+
+        activity = null;
+        mapView = null;
+        mapController = null;
+    }
+
+    //endregion
+
+    //region classes
+
+    final class ItemTapListener implements c_2.b_2 {
+        /**
+         * The activity gets the first chance with the marker's MapObject, which is null when no
+         * entry has that id. If the activity declines, a non-empty title is shown as a toast.
+         * Returns whether the tap was consumed.
+         */
+        @Override
+        public final boolean a(int index, Object object) {
+
+            f item = (f) object;
+            String title = (item != null ? item.a() : null);
+
+            boolean handled = false;
+
+            new StringBuilder("onItemSingleTapUp | ").append(index).append(" | ").append(title);
+
+            if (item != null && item instanceof PointMarker) {
+                final int markerIndex = ((PointMarker) item).index;
+                handled = activity.displayRoute(markersById.get(markerIndex));
+            }
+
+            if (!handled && title != null && !title.isEmpty()) {
+                Toast.makeText(activity, title, Toast.LENGTH_LONG).show();
+                handled = true;
+            }
+            return handled;
+        }
+    }
+
+    /**
+     * Draws nothing and exists only to receive touches.
+     */
+    public final class TouchOverlay extends e {
+
+        private org.osmdroid.c.a_2 gestureHelper = null;
+
+        @Override
+        public final void a(Canvas canvas, MapView mapView) {
+            // Do nothing
+        }
+
+        /**
+         * A single tap selects the map point under the finger and always consumes the event.
+         */
+        @Override
+        public final boolean a(MotionEvent event, MapView mapView) {
+
+            final d_2 geopoint = (d_2) mapView.getProjection_2().a((int) event.getX(), (int) event.getY());
+
+            activity.selectMapPoint(geopoint);
+            boolean stopHere = true;
+
+            return stopHere;
+        }
+
+        /**
+         * A long press shows the point on the map and is always consumed.
+         */
+        @Override
+        public final boolean b(MotionEvent e, MapView mapView) {
+
+            final d_2 geopoint = (d_2) mapView.getProjection_2().a((int) e.getX(), (int) e.getY());
+            new StringBuilder("onLongPress lat: ").append(geopoint.b);
+            new StringBuilder("onLongPress lon: ").append(geopoint.a);
+
+            activity.showPointOnMap(geopoint);
+
+            return true;
+        }
+    }
+
+    //endregion classes
+
+}
