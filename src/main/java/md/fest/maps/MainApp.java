@@ -10,8 +10,6 @@ import java.util.Locale;
 import md.fest.maps.util.LocaleManager;
 import md.fest.maps.util.PreferenceUtils;
 
-import org.osmdroid.b.a_2;
-
 /**
  * Holds the process-wide instance so static helpers can reach a Context without one being passed
  * in.
@@ -83,6 +81,6 @@ public class MainApp extends Application {
         // The same locale is applied again in onConfigurationChanged.
         LocaleManager.applyLocaleLegacy(this, getBaseContext().getResources().getConfiguration());
 
-        a_2.a().a(packageName);
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue(packageName);
     }
 }

@@ -2,17 +2,6 @@ package md.fest.maps.api;
 
 import android.os.Bundle;
 
-import c.a.c_2;
-import c.aa;
-import c.q;
-import c.r;
-import c.t;
-import c.u;
-import c.v;
-import c.x;
-import c.y;
-import c.z;
-
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -20,6 +9,13 @@ import java.util.concurrent.TimeUnit;
 
 import md.fest.maps.MainApp;
 import md.fest.maps.util.LocaleManager;
+import md.fest.maps.util.PreferenceUtils;
+
+import okhttp3.HttpUrl;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,27 +31,14 @@ public final class ApiRequest {
 
     public ResultListener listener;
 
-    private r url;
+    private HttpUrl url;
     private String urlString;
-    private u.a_2 multipartBuilder;
+    private MultipartBody.Builder multipartBuilder;
     private Callback callback;
 
-    /**
-     * Throws NullPointerException if u.e is null and IllegalArgumentException if its "a" field is
-     * not "multipart".
-     */
     public ApiRequest() {
-        multipartBuilder = new u.a_2();
-
         // Multipart body must use the form-data type
-        t formType = u.e;
-        if (formType == null) {
-            throw new NullPointerException("type == null");
-        }
-        if (!formType.a.equals("multipart")) {
-            throw new IllegalArgumentException("multipart != " + formType);
-        }
-        multipartBuilder.a = formType;
+        multipartBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
     }
 
     public static String buildUrl(String url, Bundle data) {
@@ -64,8 +47,9 @@ public final class ApiRequest {
         String versionName = String.valueOf(MainApp.getVersionName());
         String lang = LocaleManager.getLanguageOrDefault("en");
 
-        // For "points?id=3" the app params follow an "&"; for "points" they follow a "?".
-        String apiUrl = "https://api.maps.example/apps/map/v1/" + url;
+        // For "points?id=3" the app params follow an "&"; for "points" they follow a "?". The
+        // "apiUrl" setting can point the app at another server.
+        String apiUrl = PreferenceUtils.getString("apiUrl", "https://api.maps.example/apps/map/v1/") + url;
 
         // Add mobile params
         String _params = "_app=android&_appRev=" + version + "&_appVer=" + versionName + "&lang=" + lang;
@@ -127,26 +111,26 @@ public final class ApiRequest {
         try {
             // Two timeouts use 15 seconds and the third uses 30.
             int timeout = 15;
-            v.a_2 clientBuilder = new v.a_2();
-            clientBuilder.x = v.a_2.a("timeout", timeout, TimeUnit.SECONDS);
-            clientBuilder.z = v.a_2.a("timeout", timeout, TimeUnit.SECONDS);
-            clientBuilder.y = v.a_2.a("timeout", 30L, TimeUnit.SECONDS);
-            v client = new v(clientBuilder);
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(timeout, TimeUnit.SECONDS)
+                    .writeTimeout(timeout, TimeUnit.SECONDS)
+                    .readTimeout(30L, TimeUnit.SECONDS)
+                    .build();
 
             // Request info
-            final y request = new y.a_2()
-                    .a(url)
-                    .a("GET", (z) null)
-                    .a();
+            final Request request = new Request.Builder()
+                    .url(url)
+                    .get()
+                    .build();
 
             // Run the request synchronously
-            aa response = new x(client, request, false).a();
+            Response response = client.newCall(request).execute();
             // Only status codes 200 to 299 count as success.
-            if (!(response.c_4 >= 200 && response.c_4 < 300)) {
+            if (!response.isSuccessful()) {
                 throw new IOException("Unexpected code " + response);
             }
 
-            result = response.g.d();
+            result = response.body().string();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -164,7 +148,7 @@ public final class ApiRequest {
 
     public final void setUrl(String url) {
         urlString = url;
-        this.url = r.d(url);
+        this.url = HttpUrl.parse(url);
     }
 
     /**
@@ -180,25 +164,7 @@ public final class ApiRequest {
                     continue;
                 }
 
-                z body = z.a(value.getBytes(c_2.e));
-
-                u.a_2 builder = multipartBuilder;
-                if (key == null) {
-                    throw new NullPointerException("name == null");
-                }
-
-                StringBuilder disposition = new StringBuilder("form-data; name=");
-                u.a(disposition, key);
-
-                q headers = q.a("Content-Disposition", disposition.toString());
-                if (headers.a("Content-Type") != null) {
-                    throw new IllegalArgumentException("Unexpected header: Content-Type");
-                }
-                if (headers.a("Content-Length") != null) {
-                    throw new IllegalArgumentException("Unexpected header: Content-Length");
-                }
-
-                builder.b.add(new u.b_2(headers, body));
+                multipartBuilder.addFormDataPart(key, value);
             }
         }
     }

@@ -11,7 +11,7 @@ import md.fest.maps.util.LocaleManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.osmdroid.f.d_2;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Parsed route with total distance, its steps and the origin and destination points.
@@ -20,7 +20,7 @@ public final class Route {
 
     public ArrayList<RouteStep> steps;
     public Integer distance         = 0;
-    public HashMap<String, d_2> endpoints;
+    public HashMap<String, GeoPoint> endpoints;
 
     /**
      * With null data, steps and endpoints stay null and distance stays 0.
@@ -31,13 +31,13 @@ public final class Route {
             steps       = parseSteps(data.optJSONArray("steps"));
 
             JSONObject endpointsData    = data.optJSONObject("endpoints");
-            HashMap<String, d_2> endpoints = new HashMap<>();
+            HashMap<String, GeoPoint> endpoints = new HashMap<>();
 
             // When an endpoints object is present, both keys are put whatever points were read, so
             // the map then holds two entries.
             if (endpointsData != null) {
-                d_2 origin = JsonBundleUtils.getGeoPoint(endpointsData, "origin");
-                d_2 destination = JsonBundleUtils.getGeoPoint(endpointsData, "destination");
+                GeoPoint origin = JsonBundleUtils.getGeoPoint(endpointsData, "origin");
+                GeoPoint destination = JsonBundleUtils.getGeoPoint(endpointsData, "destination");
 
                 endpoints.put("origin", origin);
                 endpoints.put("destination", destination);
@@ -92,15 +92,15 @@ public final class Route {
 
         } else {
             ArrayList<String> arr   = new ArrayList<>();
-            d_2 origin      = endpoints.get("origin");
-            d_2 destination = endpoints.get("destination");
+            GeoPoint origin      = endpoints.get("origin");
+            GeoPoint destination = endpoints.get("destination");
 
             if (origin != null) {
-                arr.add("origin: " + origin.a + " x " + origin.b);
+                arr.add("origin: " + origin.getLongitude() + " x " + origin.getLatitude());
             }
 
             if (destination != null) {
-                arr.add("destination: " + destination.a + " x " + destination.b);
+                arr.add("destination: " + destination.getLongitude() + " x " + destination.getLatitude());
             }
 
             builder.append(arr.isEmpty() ? "endpoints are not defined" : TextUtils.join(" | ", arr));

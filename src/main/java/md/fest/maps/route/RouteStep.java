@@ -6,14 +6,14 @@ import md.fest.maps.util.JsonBundleUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.osmdroid.f.d_2;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * One leg of a route. Fields keep their defaults when data is null, and coords then stays null.
  */
 public final class RouteStep {
 
-    public ArrayList<d_2> coords;
+    public ArrayList<GeoPoint> coords;
     public Integer distance     = 0;
     public String excerpt       = "";
     public Boolean walking      = true;
@@ -34,8 +34,8 @@ public final class RouteStep {
      * Each entry is a [y, x] pair and is passed on as (x, y). A missing second value becomes 0.
      * Empty or non-array entries are skipped.
      */
-    private static ArrayList<d_2> parseCoords(JSONArray data) {
-        ArrayList<d_2> coords = new ArrayList<>();
+    private static ArrayList<GeoPoint> parseCoords(JSONArray data) {
+        ArrayList<GeoPoint> coords = new ArrayList<>();
 
         // On any exception the points read so far are returned.
         try {
@@ -49,7 +49,7 @@ public final class RouteStep {
                         Double y = coord.optDouble(0, 0);
                         Double x = coord.optDouble(1, 0);
 
-                        coords.add(new d_2(x, y));
+                        coords.add(new GeoPoint(x, y));
                     }
                 }
             }
@@ -83,10 +83,10 @@ public final class RouteStep {
 
         if (count > 0) {
             for (int i = 0; i < count; i++) {
-                d_2 c  = coords.get(i);
+                GeoPoint c  = coords.get(i);
 
                 builder = new StringBuilder();
-                builder.append("coord point | lon = " + c.a + " | lat = " + c.b);
+                builder.append("coord point | lon = " + c.getLongitude() + " | lat = " + c.getLatitude());
             }
         }
     }

@@ -49,12 +49,12 @@ public final class DeviceUtils {
         return System.currentTimeMillis();
     }
 
-    public static com.mikepenz.iconics.b_2 withSize(final com.mikepenz.iconics.b_2 icon, final int dimensions) {
+    public static com.mikepenz.iconics.IconicsDrawable withSize(final com.mikepenz.iconics.IconicsDrawable icon, final int dimensions) {
         if (icon == null) {
             return null;
         }
-        final com.mikepenz.iconics.b_2 copy = icon.a();
-        copy.a(dimensions);
+        final com.mikepenz.iconics.IconicsDrawable copy = icon.clone();
+        copy.color(dimensions);
         return copy;
     }
 

@@ -311,12 +311,12 @@ public final class JsonBundleUtils {
         String firstElementType = "unknown";
         if (array != null) {
         	final int length = array.length();
-            // optDouble parses numeric strings, so ["1", "2.5"] is stored as double[] {1.0, 2.5}.
-            if (!Double.isNaN(array.optDouble(0))) {
+            // Only JSON numbers count, so numeric strings such as ["1", "2"] stay a String[].
+            if (array.opt(0) instanceof Number) {
                 // the array is stored as doubles only when every element is numeric
                 boolean firstElementDetermined = true;
                 for (int i = 0; i < length; i++) {
-                    if (Double.isNaN(array.optDouble(i))) {
+                    if (!(array.opt(i) instanceof Number)) {
                         firstElementDetermined = false;
                         break;
                     }

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
-import com.mikepenz.iconics.b_2;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import md.fest.maps.MainApp;
 import md.fest.maps.model.data.Place;
 import md.fest.maps.model.data.Poi;
 
-import org.osmdroid.f.d_2;
+import org.osmdroid.util.GeoPoint;
 
 public class MapMarker extends MapObject {
 
@@ -23,9 +23,9 @@ public class MapMarker extends MapObject {
      * Built once when the class loads, so MainApp.getContext() must already be available then.
      */
     public static final Drawable markerDrawable =
-            new b_2(MainApp.getContext())
-                    .a(GoogleMaterial.a_2.gmd_location_on)
-                    .a(Color.RED).e(36);
+            new IconicsDrawable(MainApp.getContext())
+                    .icon(GoogleMaterial.Icon.gmd_location_on)
+                    .color(Color.RED).sizeDp(36);
 
     public Drawable iconDrawable;
     public String details;
@@ -66,7 +66,7 @@ public class MapMarker extends MapObject {
         details = poi.details;
     }
 
-    public MapMarker(d_2 point,
+    public MapMarker(GeoPoint point,
                      int markerResource) {
         // markerResource is assigned after this(point), because resetFields sets it to
         // marker_node.
@@ -74,13 +74,12 @@ public class MapMarker extends MapObject {
         this.markerResource = markerResource;
     }
 
-    public MapMarker(d_2 point) {
+    public MapMarker(GeoPoint point) {
         resetFields();
 
         if (point != null) {
-            // Latitude is taken from b and longitude from a.
-            latitude = point.b;
-            longitude = point.a;
+            latitude = point.getLatitude();
+            longitude = point.getLongitude();
         } // if
     }
 
@@ -94,11 +93,11 @@ public class MapMarker extends MapObject {
             Boolean hasValues = false;
             int numMarkers = markers.size();
             MapMarker marker = null;
-            d_2 point = null;
+            GeoPoint point = null;
             for (int index = 0; index < numMarkers; index++) {
                 marker = markers.get(index);
                 point = marker.toGeoPoint();
-                Double lat = point.b, lon = point.a;
+                Double lat = point.getLatitude(), lon = point.getLongitude();
                 // Seeding from the first marker keeps all-negative coordinates from being clamped
                 // toward 0.
                 if (!hasValues) {
@@ -127,11 +126,11 @@ public class MapMarker extends MapObject {
         return bounds;
     } // toBoundsBundle
 
-    public static b_2 createMarkerIcon(int color) {
-        return new b_2(MainApp.getContext())
-                .a(MapObject.icon)
-                .a(color)
-                .e(36);
+    public static IconicsDrawable createMarkerIcon(int color) {
+        return new IconicsDrawable(MainApp.getContext())
+                .icon(MapObject.icon)
+                .color(color)
+                .sizeDp(36);
     } // createMarkerIcon
 
     public void resetFields() {
@@ -146,7 +145,7 @@ public class MapMarker extends MapObject {
         iconDrawable = null;
     } // resetFields
 
-    public d_2 toGeoPoint() {
-        return new d_2(latitude, longitude);
+    public GeoPoint toGeoPoint() {
+        return new GeoPoint(latitude, longitude);
     } // toGeoPoint
 } // class MapMarker

@@ -1,10 +1,11 @@
 package md.fest.maps.model.base;
 
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.typeface.IIcon;
 
 public abstract class MapObject {
 
-  public static final com.mikepenz.iconics.c.a_2 icon = GoogleMaterial.a_2.gmd_place;
+  public static final IIcon icon = GoogleMaterial.Icon.gmd_place;
   /**
    * One field shared by all subclasses; each subclass's static initializer overwrites it.
    */

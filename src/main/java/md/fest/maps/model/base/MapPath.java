@@ -4,16 +4,16 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-import org.osmdroid.f.d_2;
+import org.osmdroid.util.GeoPoint;
 
 public abstract class MapPath extends MapObject {
 
   /**
    * Calculate the top, right, bottom, and left extreme points of a path.
    */
-  public static Bundle toPathBounds(ArrayList<d_2> path) {
+  public static Bundle toPathBounds(ArrayList<GeoPoint> path) {
     // A single path is handled as a multi-path with one entry.
-    ArrayList<ArrayList<d_2>> paths = new ArrayList<>();
+    ArrayList<ArrayList<GeoPoint>> paths = new ArrayList<>();
     paths.add(path);
     return toMultiPathBounds(paths);
   }
@@ -26,8 +26,8 @@ public abstract class MapPath extends MapObject {
    *                   toPathBounds or toMultiPathBounds.
    * @return The center point, or null if no bounds were given.
    */
-  public static d_2 centerOfBounds(Bundle pathBounds) {
-    d_2 point = null;
+  public static GeoPoint centerOfBounds(Bundle pathBounds) {
+    GeoPoint point = null;
     if (pathBounds != null) {
       // Missing keys read as 0.
       Double top = pathBounds.getDouble("top", 0);
@@ -38,7 +38,7 @@ public abstract class MapPath extends MapObject {
       Double left = pathBounds.getDouble("left", 0);
       Double right = pathBounds.getDouble("right", 0);
       Double center_lng = (left + right) / 2;
-      point = new d_2(center_lat, center_lng);
+      point = new GeoPoint(center_lat, center_lng);
     }
     return point;
   } // centerOfBounds
@@ -46,7 +46,7 @@ public abstract class MapPath extends MapObject {
   /**
    * Returns null for a null or empty list, and when no non-null point is found.
    */
-  public static Bundle toMultiPathBounds(ArrayList<ArrayList<d_2>> multiPath) {
+  public static Bundle toMultiPathBounds(ArrayList<ArrayList<GeoPoint>> multiPath) {
     Bundle bounds = null;
     if (multiPath != null && multiPath.size() > 0) {
       Double top = 0.0, right = 0.0, bottom = 0.0, left = 0.0;
@@ -54,13 +54,13 @@ public abstract class MapPath extends MapObject {
       int pathsCount = multiPath.size();
       for (int i = 0; i < pathsCount; i++) {
         // Each inner list must be non-null; null points inside it are skipped.
-        ArrayList<d_2> points = multiPath.get(i);
+        ArrayList<GeoPoint> points = multiPath.get(i);
         int numPoints = points.size();
-        d_2 point = null;
+        GeoPoint point = null;
         for (int index = 0; index < numPoints; index++) {
           point = points.get(index);
           if (point != null) {
-            Double lat = point.b, lon = point.a;
+            Double lat = point.getLatitude(), lon = point.getLongitude();
             // The extremes are seeded from the first non-null point, so bounds made only of
             // negative values are kept as they are.
             if (!hasValues) {

@@ -8,7 +8,7 @@ import md.fest.maps.model.base.MapMarker;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import org.osmdroid.f.d_2;
+import org.osmdroid.util.GeoPoint;
 
 public final class Poi extends MapMarker {
 
@@ -80,8 +80,8 @@ public final class Poi extends MapMarker {
     }
 
     @Override
-    public final d_2 toGeoPoint() {
-        return new d_2(latitude, longitude);
+    public final GeoPoint toGeoPoint() {
+        return new GeoPoint(latitude, longitude);
     }
 
     public final MapMarker toMapMarker() {

@@ -8,7 +8,7 @@ import md.fest.maps.model.base.MapPath;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import org.osmdroid.f.d_2;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * A street made up of one or more segments of coordinates.
@@ -17,7 +17,7 @@ import org.osmdroid.f.d_2;
 public final class Street extends MapPath {
 
     public String city;
-    public ArrayList<ArrayList<d_2>> segments;
+    public ArrayList<ArrayList<GeoPoint>> segments;
 
     static {
         // Runs when Street is initialized and overwrites the defaultName shared with every
@@ -65,8 +65,8 @@ public final class Street extends MapPath {
      * Expects an array of segments, each an array of pairs. Example: one segment with pairs
      * 28.8,47.0 and 28.9,47.1 gives two points, each built with latitude first.
      */
-    private static ArrayList<ArrayList<d_2>> parseSegments(JSONArray coordsArray) {
-        ArrayList<ArrayList<d_2>> segs = new ArrayList<>();
+    private static ArrayList<ArrayList<GeoPoint>> parseSegments(JSONArray coordsArray) {
+        ArrayList<ArrayList<GeoPoint>> segs = new ArrayList<>();
 
         // On any exception, the segments parsed so far are returned.
         try {
@@ -78,7 +78,7 @@ public final class Street extends MapPath {
                     point = coordsArray.optJSONArray(i);
 
                     if (point != null && point.length() > 0) {
-                        ArrayList<d_2> seg = new ArrayList<>();
+                        ArrayList<GeoPoint> seg = new ArrayList<>();
                         Double dblLat, dblLng;
                         JSONArray pair = null;
                         int pointLen = point.length();
@@ -91,7 +91,7 @@ public final class Street extends MapPath {
                                 // Pairs are given as longitude, latitude:
                                 dblLng = pair.optDouble(0, 0);
                                 dblLat = pair.optDouble(1, 0);
-                                seg.add(new d_2(dblLat, dblLng));
+                                seg.add(new GeoPoint(dblLat, dblLng));
                                 count++;
                             }
                         } // for each point in the segment for a "street"

@@ -16,21 +16,21 @@ import md.fest.maps.util.PreferenceUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import org.osmdroid.f.d_2;
+import org.osmdroid.util.GeoPoint;
 
-public final class Route extends MapPath {
+public final class TransportRoute extends MapPath {
 
     /**
      * Built lazily on the first fallback in loadRouteNames, then reused.
      */
     private static Bundle cachedDefaults;
-    public ArrayList<d_2> forwardPoints;
-    public ArrayList<d_2> backwardPoints;
+    public ArrayList<GeoPoint> forwardPoints;
+    public ArrayList<GeoPoint> backwardPoints;
     public ArrayList<Poi> forwardStations; // station ~ stop/place where a line route stops
     public ArrayList<Poi> backwardStations;
-    public ArrayList<d_2> endpoints;
+    public ArrayList<GeoPoint> endpoints;
 
-    public Route() {
+    public TransportRoute() {
         super();
         initLists();
     } // constructor
@@ -38,7 +38,7 @@ public final class Route extends MapPath {
     /**
      * path must contain a "coords" object; "stations" is optional.
      */
-    public Route(JSONObject path) {
+    public TransportRoute(JSONObject path) {
         super();
         initLists();
 
@@ -108,7 +108,7 @@ public final class Route extends MapPath {
         return routeNames;
     } // toNameArray
 
-    public static Boolean hasEndpoints(Route path) {
+    public static Boolean hasEndpoints(TransportRoute path) {
         // False for null, for a null endpoint list and for an empty one.
         return path != null && path.endpoints != null && path.endpoints.size() > 0;
     } // hasEndpoints
@@ -170,11 +170,11 @@ public final class Route extends MapPath {
      *                      as a fraction of 360 of the total path length.
      * @return The sampled points; empty if the path has fewer than two points.
      */
-    public static ArrayList<d_2> samplePoints(ArrayList<d_2> path,
+    public static ArrayList<GeoPoint> samplePoints(ArrayList<GeoPoint> path,
                                               int numPoints,
                                               double distanceShift) {
         // Returns an empty list for a null path, numPoints of 0 or less, or fewer than two points.
-        ArrayList<d_2> samples = new ArrayList<> ();
+        ArrayList<GeoPoint> samples = new ArrayList<> ();
         if (path != null && numPoints > 0) {
             int numSrcPoints = path.size();
             if (numSrcPoints > 1) {
@@ -193,14 +193,14 @@ public final class Route extends MapPath {
                 int arrowsMade = 0;
                 // The path is walked twice, so that samples can wrap around past its end:
                 for (int pass = 1; pass <= 2; pass++) {
-                    d_2 src = null, last = null;
+                    GeoPoint src = null, last = null;
                     for (int i = 0; i < numSrcPoints; i++) {
                         src = path.get(i);
                         // last is reset on each pass, so the hop from the end back to the start is
                         // never counted.
                         if (last != null && src != null && (i != 0 || pass != 2)) {
-                            double dLat = src.b - last.b;
-                            double dLon = src.a - last.a;
+                            double dLat = src.getLatitude() - last.getLatitude();
+                            double dLon = src.getLongitude() - last.getLongitude();
                             double hop = Math.sqrt(Math.pow(dLat, 2) + Math.pow(dLon, 2));
                             distance += hop;
                             // At most one sample is taken per hop. The strict comparison puts a
@@ -208,9 +208,9 @@ public final class Route extends MapPath {
                             if (distance > arrowsMade * separation + distanceShift) {
                                 // Fraction of this hop at which the next sample falls:
                                 double fraction = (hop - (distance - arrowsMade * separation - distanceShift)) / hop;
-                                newLatitude = dLat * fraction + last.b;
-                                newLongitude = dLon * fraction + last.a;
-                                samples.add(new d_2(newLatitude, newLongitude));
+                                newLatitude = dLat * fraction + last.getLatitude();
+                                newLongitude = dLon * fraction + last.getLongitude();
+                                samples.add(new GeoPoint(newLatitude, newLongitude));
                                 arrowsMade++;
                                 if (samples.size() >= numPoints)
                                     return samples;
@@ -225,11 +225,11 @@ public final class Route extends MapPath {
         return samples;
     } // samplePoints
 
-    private static double pathLength(ArrayList<d_2> path) {
+    private static double pathLength(ArrayList<GeoPoint> path) {
         double distance = 0;
 
         double dx, dy;
-        d_2 src, last;
+        GeoPoint src, last;
         // Sums the same straight-line hops as samplePoints; a null point breaks the chain in the
         // same way.
         int numSrcPoints = path != null ? path.size() : 0;
@@ -240,8 +240,8 @@ public final class Route extends MapPath {
             for (int i = 0; i < numSrcPoints; i++) {
                 src = path.get(i);
                 if (last != null && src != null) {
-                    dx = src.b - last.b;
-                    dy = src.a - last.a;
+                    dx = src.getLatitude() - last.getLatitude();
+                    dy = src.getLongitude() - last.getLongitude();
                     distance += Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
                 } // if
                 last = src;
@@ -347,4 +347,4 @@ public final class Route extends MapPath {
         };
     }
 
-} // class Route
+} // class TransportRoute
