@@ -4,26 +4,31 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Toast;
 
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.internal.aa;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.c_2;
-
-import java.util.Collections;
-import java.util.List;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStates;
 
 import md.fest.map.R;
 import md.fest.maps.MainApp;
 
-import org.osmdroid.f.d_2;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Expose here:
@@ -32,7 +37,8 @@ import org.osmdroid.f.d_2;
  *  - gps settings
  *  - permission requests
  */
-public final class UserLocator implements f.b_2, f.c_2, c_2 {
+public final class UserLocator implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener {
 
     public interface LocationListener {
         void onLocationChanged(final Location location);
@@ -64,15 +70,14 @@ public final class UserLocator implements f.b_2, f.c_2, c_2 {
      */
     public static boolean checkPlayServices(final Activity activity) {
 
-        final com.google.android.gms.common.c_2 googleAPI =
-                com.google.android.gms.common.c_2.a();
+        final GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
 
-        final int result = googleAPI.a(MainApp.getContext());
+        final int result = googleAPI.isGooglePlayServicesAvailable(MainApp.getContext());
 
         if (result != 0) {
             // Google Play services can be made available by the user
-            if (activity != null && googleAPI.a(result)) {
-                com.google.android.gms.common.c_2.a(activity, result, 9000, (DialogInterface.OnCancelListener) null).show();
+            if (activity != null && googleAPI.isUserResolvableError(result)) {
+                googleAPI.getErrorDialog(activity, result, 9000, (DialogInterface.OnCancelListener) null).show();
             } else {
                 // Falls back to the application context so the message still resolves when no
                 // activity is given.
@@ -80,7 +85,7 @@ public final class UserLocator implements f.b_2, f.c_2, c_2 {
                         .getString(R.string.play_services_are_unavailable);
                 final View container = activity == null ? null : activity.findViewById(R.id.container);
                 if (container != null) {
-                    Snackbar.a(container, message, 0).a();
+                    Snackbar.make(container, message, Snackbar.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(MainApp.getContext(), message, Toast.LENGTH_LONG).show();
                 }
@@ -97,11 +102,11 @@ public final class UserLocator implements f.b_2, f.c_2, c_2 {
      * Converts degrees to integer microdegrees, truncated toward zero; for example 47.0105 becomes
      * 47010500. ±180 degrees is ±180000000, which fits in an int. A null location gives null.
      */
-    public static d_2 toGeoPoint(final Location location) {
+    public static GeoPoint toGeoPoint(final Location location) {
         if (location == null) {
             return null;
         } else {
-            return new d_2((int) (location.getLatitude() * 1E6), (int) (location.getLongitude() * 1E6));
+            return new GeoPoint((int) (location.getLatitude() * 1E6), (int) (location.getLongitude() * 1E6));
         }
     }
 
@@ -111,29 +116,15 @@ public final class UserLocator implements f.b_2, f.c_2, c_2 {
     public LocationRequest locationRequest;
     public Location lastLocation;
 
-    public f client;
+    public GoogleApiClient client;
     // -- [/Fields] -------------------------------------------------------------------------------
 
     public UserLocator() {
-        // Setting the interval while the fastest interval is not marked explicit derives fastest =
-        // interval / 6, here 30000 / 6 = 5000 ms. The flag d is then set so the explicit 5000 ms
-        // value stays.
-        locationRequest = new LocationRequest();
-
-        // interval: 30s, fastest interval follows it unless set explicitly
-        LocationRequest.a(30 * 1000L);
-        locationRequest.b = 30 * 1000L;
-        if (!locationRequest.d) {
-            locationRequest.c = (long) (locationRequest.b / 6.0);
-        }
-
-        // fastest interval: 5s
-        LocationRequest.a(5 * 1000L);
-        locationRequest.d = true;
-        locationRequest.c = 5 * 1000L;
-
-        // priority: high accuracy
-        locationRequest.a = 100;
+        // interval: 30s, fastest interval: 5s, priority: high accuracy
+        locationRequest = new LocationRequest()
+                .setInterval(30 * 1000L)
+                .setFastestInterval(5 * 1000L)
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // The client is built here but not connected; connect() must be called before any updates
         // start.
@@ -141,32 +132,21 @@ public final class UserLocator implements f.b_2, f.c_2, c_2 {
     }
 
     /**
-     * Registers this object both as the connection callback and as the failure listener. The scope
-     * list is empty, so the addAll calls add nothing.
+     * Registers this object both as the connection callback and as the failure listener.
      */
     private synchronized void buildGoogleApiClient() {
         final Context context = MainApp.getContext();
-        final f.a_2 builder = new f.a_2(context);
-
-        final com.google.android.gms.common.api.a_2<Object> api = com.google.android.gms.location.d_2.a;
-        aa.a(api, "Api must not be null");
-        builder.c.put(api, null);
-        final List scopes = Collections.emptyList();
-        builder.b.addAll(scopes);
-        builder.a.addAll(scopes);
-
-        aa.a(this, "Listener must not be null");
-        builder.d.add(this); //ConnectionCallbacks
-        aa.a(this, "Listener must not be null");
-        builder.e.add(this); //OnConnectionFailedListener
-
-        client = builder.a();
+        client = new GoogleApiClient.Builder(context)
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(this) //ConnectionCallbacks
+                .addOnConnectionFailedListener(this) //OnConnectionFailedListener
+                .build();
     }
 
     // -- Implementation --------------------------------------------------------------------------
     // -- Implementation/ConnectionCallbacks ------------------
     @Override
-    public final void a(final int cause) {
+    public final void onConnectionSuspended(final int cause) {
         new StringBuilder()
                 .append("UserLocator.Location: onConnectionSuspended: ")
                 .append(String.valueOf(cause));
@@ -177,12 +157,12 @@ public final class UserLocator implements f.b_2, f.c_2, c_2 {
      * before the first update arrives. It may still be null.
      */
     @Override
-    public final void a(final Bundle bundle) {
+    public final void onConnected(final Bundle bundle) {
 
         try {
             // Thrown without the location permission. It is caught so the update request below is
             // still attempted; that request catches the same exception.
-            lastLocation = com.google.android.gms.location.d_2.b.a(client);
+            lastLocation = LocationServices.FusedLocationApi.getLastLocation(client);
         } catch (SecurityException e) {
             new StringBuilder().append("UserLocator.onConnected: SecurityException: ").append(e.getMessage());
         }
@@ -192,7 +172,7 @@ public final class UserLocator implements f.b_2, f.c_2, c_2 {
 
     // -- Implementation/OnConnectionFailedListener -----------
     @Override
-    public final void a(final com.google.android.gms.common.a_2 result) {
+    public final void onConnectionFailed(final ConnectionResult result) {
         new StringBuilder()
                 .append("UserLocator.Location: onConnectionFailed: ")
                 .append(String.valueOf(result));
@@ -200,7 +180,7 @@ public final class UserLocator implements f.b_2, f.c_2, c_2 {
 
     // -- Implementation/LocationListener ---------------------
     @Override
-    public final void a(final Location location) {
+    public final void onLocationChanged(final Location location) {
         // Stored before the listener is notified, so a listener that reads lastLocation sees the
         // new value.
         lastLocation = location;
@@ -213,20 +193,20 @@ public final class UserLocator implements f.b_2, f.c_2, c_2 {
     // -- [/Implementation] -----------------------------------------------------------------------
 
     public final boolean isConnected() {
-        return client != null && client.d();
+        return client != null && client.isConnected();
     }
 
     /**
      * Returns true whenever a client exists, even if it is not yet connected. Updates start from
-     * the connected callback a(Bundle), not from here.
+     * the connected callback onConnected, not from here.
      */
     public final boolean connect() {
         if (client == null) {
             buildGoogleApiClient();
         }
 
-        if (client != null && !client.d() && !client.e()) {
-            client.b();
+        if (client != null && !client.isConnected() && !client.isConnecting()) {
+            client.connect();
         }
 
         return client != null;
@@ -239,7 +219,7 @@ public final class UserLocator implements f.b_2, f.c_2, c_2 {
     public final void startLocationUpdates() {
         if (isConnected() && locationRequest != null) {
             try {
-                com.google.android.gms.location.d_2.b.a(client, locationRequest, this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(client, locationRequest, this);
             } catch (SecurityException e) {
                 new StringBuilder().append("UserLocator.startLocationUpdates: SecurityException: ").append(e.getMessage());
             }
@@ -247,11 +227,11 @@ public final class UserLocator implements f.b_2, f.c_2, c_2 {
     }
 
     /**
-     * Removal is also attempted while client.e() holds, not only when connected.
+     * Removal is also attempted while the client is connecting, not only when connected.
      */
     public final void stopLocationUpdates() {
-        if (isConnected() || (client != null && client.e())) {
-            com.google.android.gms.location.d_2.b.a(client, this);
+        if (isConnected() || (client != null && client.isConnecting())) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(client, this);
         }
     }
 
@@ -260,14 +240,61 @@ public final class UserLocator implements f.b_2, f.c_2, c_2 {
 
         // Returns the current grant state. When permission is not granted it starts the system
         // request and returns false, so the caller must continue from the permission result.
-        final boolean granted = android.support.v4.b.a_2
-                .a(MainApp.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        final boolean granted = ContextCompat
+                .checkSelfPermission(MainApp.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         if (!granted) {
-            android.support.v4.a.a_2.a(activity, new String[] {Manifest.permission.ACCESS_FINE_LOCATION },
+            ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.ACCESS_FINE_LOCATION },
                     UserLocator.REQUEST_LOCATION_PERMISSION);
         }
 
         return granted;
+    }
+
+    /**
+     * Callback for the location settings check. Status 0 runs onSuccess, status 6 launches the
+     * resolution, and any other status is ignored.
+     */
+    public static final class SettingsResultCallback implements ResultCallback<LocationSettingsResult> {
+
+        final UserLocator locator;
+        final Runnable onSuccess;
+        final Activity activity;
+
+        public SettingsResultCallback(final UserLocator locator, final Runnable onSuccess, final Activity activity) {
+            this.locator = locator;
+            this.onSuccess = onSuccess;
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onResult(final LocationSettingsResult locResult) {
+            final LocationSettingsResult settingsResult = locResult;
+            final Status status = settingsResult.getStatus();
+            final LocationSettingsStates state = settingsResult.getLocationSettingsStates();
+
+            new StringBuilder().append("requestLocationSetting: CALLBACK | ").append(String.valueOf(status.getStatusCode()));
+
+            switch (status.getStatusCode()) {
+                case 0:
+                    if (onSuccess != null) {
+                        onSuccess.run();
+                    }
+                    break;
+
+                case 6:
+                    // resolution required: let the user change the location settings
+                    try {
+                        // The result returns to the activity's onActivityResult with request code
+                        // 9001. The activity must be non-null on this path.
+                        status.startResolutionForResult(activity, 9001);
+                    } catch (IntentSender.SendIntentException ignored) {}
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
     }
 }

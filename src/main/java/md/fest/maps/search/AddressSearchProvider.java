@@ -95,9 +95,9 @@ public final class AddressSearchProvider implements h {
 
                             List<SearchSuggestion> suggestions = new ArrayList<>();
                             for (Street street : streets) {
-                                // Invalid streets are dropped before the limit is applied, so they
+                                // Streets without a name are dropped before the limit is applied, so they
                                 // never take up a slot.
-                                if (street.isValid()) {
+                                if (street.hasName()) {
                                     suggestions.add(new SearchSuggestion(street));
                                 }
                             }
@@ -176,7 +176,7 @@ public final class AddressSearchProvider implements h {
                     (recentSearches == null || recentSearches.isEmpty() || maxSize <= 0
                             ? new ArrayList<d_2>()
                             : recentSearches.size() > maxSize
-                                    ? recentSearches.subList(recentSearches.size() - 1 - maxSize, recentSearches.size() - 1)
+                                    ? recentSearches.subList(recentSearches.size() - maxSize, recentSearches.size())
                                     : recentSearches);
 
             for (int i = tmpList.size() - 1; i >= 0; i--) {

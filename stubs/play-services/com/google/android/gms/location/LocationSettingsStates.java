@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Google Play services' LocationSettingsStates; the app only names the type.
+ */
+package com.google.android.gms.location;
+
+public final class LocationSettingsStates {
+}
