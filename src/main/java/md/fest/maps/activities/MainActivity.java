@@ -14,7 +14,9 @@ import android.speech.RecognizerIntent;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.e;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -29,9 +31,16 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
-import com.mikepenz.materialdrawer.c.g;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.iconics.context.IconicsContextWrapper;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu;
+import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
 
 import java.util.ArrayList;
 
@@ -41,6 +50,7 @@ import md.fest.maps.api.ApiRequest;
 import md.fest.maps.api.ApiTask;
 import md.fest.maps.drawer.DrawerEventHandler;
 import md.fest.maps.location.OverlayController;
+import md.fest.maps.location.SnapshotCallback;
 import md.fest.maps.location.UserLocator;
 import md.fest.maps.search.DirectionResultAdapter;
 import md.fest.maps.model.base.MapMarker;
@@ -50,7 +60,7 @@ import md.fest.maps.model.data.Place;
 import md.fest.maps.model.data.Poi;
 import md.fest.maps.model.data.Street;
 import md.fest.maps.model.data.TransportRoute;
-import md.fest.maps.model.route.Route;
+import md.fest.maps.route.Route;
 import md.fest.maps.route.RouteStep;
 import md.fest.maps.route.SearchSuggestion;
 import md.fest.maps.settings.MapSettings;
@@ -61,9 +71,9 @@ import md.fest.maps.util.LocaleManager;
 import org.cryse.widget.persistentsearch.PersistentSearchView;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.osmdroid.f.d_2;
+import org.osmdroid.util.GeoPoint;
 
-public class MainActivity extends e {
+public class MainActivity extends AppCompatActivity {
     protected OverlayController mapView;
     protected UserLocator locationHelper;
     public Route currentRoute;
@@ -157,34 +167,34 @@ public class MainActivity extends e {
                         // list is used, and only one kind is shown.
                         if (poi.description != null) {
                             marker = new MapMarker(poi);
-                            marker.iconDrawable = new com.mikepenz.iconics.b_2(activity)
-                                    .a(GoogleMaterial.a_2.gmd_place)
-                                    .a(android.support.v4.b.a_2.c(activity, R.color.md_light_blue_700))
-                                    .e(36);
+                            marker.iconDrawable = new IconicsDrawable(activity)
+                                    .icon(GoogleMaterial.Icon.gmd_place)
+                                    .color(ContextCompat.getColor(activity, R.color.md_light_blue_700))
+                                    .sizeDp(36);
                             found = activity.mapView.addMarker(marker, true);
                             activity.mainUi.addSuggestion(new SearchSuggestion(poi));
                             streetName = null;
                         } else if (place.description != null) {
                             marker = new MapMarker(place);
-                            marker.iconDrawable = new com.mikepenz.iconics.b_2(activity)
-                                    .a(GoogleMaterial.a_2.gmd_place)
-                                    .a(Color.RED)
-                                    .e(36);
+                            marker.iconDrawable = new IconicsDrawable(activity)
+                                    .icon(GoogleMaterial.Icon.gmd_place)
+                                    .color(Color.RED)
+                                    .sizeDp(36);
                             found = activity.mapView.addMarker(marker, true);
                             activity.mainUi.addSuggestion(new SearchSuggestion(place));
                             streetName = null;
                         } else if (street.description != null) {
                             OverlayController map = activity.mapView;
-                            // found stays false when the street has no paths, though its
+                            // found stays false when the street has no segments, though its
                             // suggestion is still added below.
-                            if (street != null && (street.paths == null ? -1 : street.paths.size()) > 0) {
-                                for (int i = 0, size = street.paths.size(); i < size; i++) {
-                                    map.addPolyline(street.paths.get(i), "street");
+                            if (street != null && (street.segments == null ? -1 : street.segments.size()) > 0) {
+                                for (int i = 0, size = street.segments.size(); i < size; i++) {
+                                    map.addPolyline(street.segments.get(i), "street");
                                 }
                                 map.invalidateLater();
-                                // The zoom and center fit all paths of the street together, not
+                                // The zoom and center fit all segments of the street together, not
                                 // just the first one.
-                                Bundle bounds = Street.toMultiPathBounds(street.paths);
+                                Bundle bounds = Street.toMultiPathBounds(street.segments);
                                 map.setZoomLevel(OverlayController.zoomForBounds(bounds), false);
                                 map.centerMap(TransportRoute.centerOfBounds(bounds), Boolean.TRUE);
                                 found = true;
@@ -249,7 +259,7 @@ public class MainActivity extends e {
         request.listener = cb;
         // The request is asynchronous. Listeners below switch to the UI thread before they touch
         // any view.
-        new ApiTask().execute(request);
+        new ApiTask().execute(new ApiRequest[] {request});
     }
 
     public final void handleDirectionsResponse(String jsonObject, final Bundle params) {
@@ -347,8 +357,8 @@ public class MainActivity extends e {
         // Display the closest PoI immediately
         final Poi closestPoi = foundPois.get(0);
         final MapMarker markerClosest = closestPoi.toMapMarker();
-        com.mikepenz.iconics.b_2 icon = MapMarker.createMarkerIcon(DeviceUtils.getColor(R.color.marker_active));
-        final com.mikepenz.iconics.b_2 secondaryIcon = DeviceUtils.withSize(icon, DeviceUtils.getColor(R.color.marker_poi_nearby));
+        IconicsDrawable icon = MapMarker.createMarkerIcon(DeviceUtils.getColor(R.color.marker_active));
+        final IconicsDrawable secondaryIcon = DeviceUtils.withSize(icon, DeviceUtils.getColor(R.color.marker_poi_nearby));
         markerClosest.iconDrawable = icon;
 
         setSelectedMarker("address", markerClosest);
@@ -399,7 +409,7 @@ public class MainActivity extends e {
                 if (mainUi != null && mapView != null) {
                     mainUi.showSnackbarWithAction(getString(R.string.closest_poi) + ": " + closestPoi.name, Snackbar.LENGTH_INDEFINITE, multiAction, getString(R.string.closest_poi_close));
                     Bundle bounds = MapMarker.toBoundsBundle(poiMarkers);
-                    d_2 centerPoint = TransportRoute.centerOfBounds(bounds);
+                    GeoPoint centerPoint = TransportRoute.centerOfBounds(bounds);
                     int zoom = OverlayController.zoomForBounds(bounds);
                     // Steps back one level only when the fitted zoom is deep (17 or more) and more
                     // than two levels past the current one. With the map at 14 and a fitted zoom
@@ -442,9 +452,9 @@ public class MainActivity extends e {
         mainUi.showSnackbarWithAction(getString(R.string.closest_poi) + ": " + closestPoi.name, Snackbar.LENGTH_INDEFINITE, multiCallback, getString(R.string.closest_poi_see_more));
     }
 
-    private d_2 getLocationPoint() {
+    private GeoPoint getLocationPoint() {
         Location location = locationHelper.lastLocation;
-        return (location == null ? null : new d_2(location.getLatitude(), location.getLongitude()));
+        return (location == null ? null : new GeoPoint(location.getLatitude(), location.getLongitude()));
     }
 
     /**
@@ -452,7 +462,7 @@ public class MainActivity extends e {
      *
      * Used by the journey planner to identify the direction origin and destination.
      * */
-    public final void selectMapPoint(final d_2 geoPoint) {
+    public final void selectMapPoint(final GeoPoint geoPoint) {
         if (geoPoint == null) return;
         // Taps are ignored outside the map point selection state.
         if (!"map_point_selection".equals(mainUi.state)) return;
@@ -525,18 +535,17 @@ public class MainActivity extends e {
                 // instead of running here.
                 if (!gpsEnabled) {
                     // Ask the user to change the location settings
-                    com.google.android.gms.location.e.a_2 settingsBuilder = new com.google.android.gms.location.e.a_2();
+                    LocationSettingsRequest.Builder settingsBuilder = new LocationSettingsRequest.Builder();
                     LocationRequest request = locator.locationRequest;
                     if (request != null) {
-                        settingsBuilder.a.add(request);
+                        settingsBuilder.addLocationRequest(request);
                     }
-                    if (locator.locationRequest == null || locator.googleApiClient == null) {
+                    if (locator.locationRequest == null || locator.client == null) {
                         locator.connect();
                     }
-                    settingsBuilder.b = true;
-                    com.google.android.gms.location.d_2.d.a(locator.googleApiClient,
-                            new com.google.android.gms.location.e(settingsBuilder.a, settingsBuilder.b, settingsBuilder.c, null))
-                            .a(new UserLocator.SettingsResultCallback(locator, action, this));
+                    settingsBuilder.setAlwaysShow(true);
+                    LocationServices.SettingsApi.checkLocationSettings(locator.client, settingsBuilder.build())
+                            .setResultCallback(new UserLocator.SettingsResultCallback(locator, action, this));
                 }
                 if (gpsEnabled) {
                     if (pendingAction == null) {
@@ -588,7 +597,7 @@ public class MainActivity extends e {
             // Every nearby marker is first repainted in the secondary color. Then the chosen one
             // is removed and added back with the active icon, so only one marker carries it.
             if (poiMarkers != null && !poiMarkers.isEmpty()) {
-                com.mikepenz.iconics.b_2 icon = MapMarker.createMarkerIcon(DeviceUtils.getColor(R.color.marker_poi_nearby));
+                IconicsDrawable icon = MapMarker.createMarkerIcon(DeviceUtils.getColor(R.color.marker_poi_nearby));
                 for (int i = 0, size = poiMarkers.size(); i < size; i++) {
                     MapMarker markerObj = poiMarkers.get(i);
                     markerObj.iconDrawable = icon;
@@ -618,12 +627,11 @@ public class MainActivity extends e {
         return true;
     }
 
-    public final boolean findRoutesNear(d_2 geoPoint, String address) {
+    public final boolean findRoutesNear(GeoPoint geoPoint, String address) {
         if (geoPoint == null) return false;
         Bundle params = new Bundle();
-        // a is sent as the longitude and b as the latitude.
-        params.putString("location_lon", String.valueOf(geoPoint.a));
-        params.putString("location_lat", String.valueOf(geoPoint.b));
+        params.putString("location_lon", String.valueOf(geoPoint.getLongitude()));
+        params.putString("location_lat", String.valueOf(geoPoint.getLatitude()));
         if (address != null) {
             params.putString("title", address);
         }
@@ -632,11 +640,11 @@ public class MainActivity extends e {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(new com.mikepenz.iconics.a.a_2(newBase));
+        super.attachBaseContext(IconicsContextWrapper.wrap(newBase));
     }
 
     /** Mark the pressed point on the map and look for the points of interest around it. */
-    public final void markPointAndFindPois(final d_2 geoPoint) {
+    public final void markPointAndFindPois(final GeoPoint geoPoint) {
         final Runnable placeMarker = new Runnable() {
             @Override
             public void run() {
@@ -646,10 +654,10 @@ public class MainActivity extends e {
                     vibrator.vibrate(30L);
                 }
                 MapMarker marker = new MapMarker(geoPoint);
-                marker.iconDrawable = new com.mikepenz.iconics.b_2(MainApp.getContext())
-                        .a(GoogleMaterial.a_2.gmd_place)
-                        .a(DeviceUtils.getColor(R.color.md_blue_500))
-                        .e(36);
+                marker.iconDrawable = new IconicsDrawable(MainApp.getContext())
+                        .icon(GoogleMaterial.Icon.gmd_place)
+                        .color(DeviceUtils.getColor(R.color.md_blue_500))
+                        .sizeDp(36);
                 // The previous address marker is removed so that only one pressed point is marked.
                 if (addressMarker != null) {
                     mapView.removeMarker(addressMarker);
@@ -659,7 +667,8 @@ public class MainActivity extends e {
                 mapView.invalidateLater();
             }
         };
-        new Runnable() {
+        // Shows the action menu for the marked point.
+        final Runnable openActionMenu = new Runnable() {
             @Override
             public void run() {
                 mainUi.refreshState();
@@ -667,8 +676,8 @@ public class MainActivity extends e {
                     @Override
                     public void run() {
                         SearchController ui = mainUi;
-                        if (ui.actionMenu != null && !ui.actionMenu.c) {
-                            ui.actionMenu.a(true);
+                        if (ui != null && ui.slidingHelper != null && !ui.slidingHelper.isOpen()) {
+                            ui.slidingHelper.open(true);
                         }
                     }
                 }, 400L);
@@ -679,6 +688,7 @@ public class MainActivity extends e {
         if (mainUi.isState("point_selection")) {
             mapView.resetOverlays();
             placeMarker.run();
+            openActionMenu.run();
             findPoisNear(geoPoint, null);
         }
         if (mainUi.isState("address_search")) {
@@ -686,6 +696,7 @@ public class MainActivity extends e {
                 @Override
                 public void onComplete() {
                     placeMarker.run();
+                    openActionMenu.run();
                     findPoisNear(geoPoint, null);
                 }
             });
@@ -722,11 +733,11 @@ public class MainActivity extends e {
                         // Map
                         activity.clearSelection();
                         OverlayController map = activity.mapView;
-                        if (TransportRoute.isValid(route)) {
+                        if (TransportRoute.hasEndpoints(route)) {
                             map.addPolylineWithColor(route.backwardPoints, "route", R.color.sky_purple);
                             map.addPolyline(route.forwardPoints, "route");
                             map.invalidateLater();
-                            ArrayList<ArrayList<d_2>> paths = new ArrayList<>();
+                            ArrayList<ArrayList<GeoPoint>> paths = new ArrayList<>();
                             paths.add(route.endpoints);
                             paths.add(route.forwardPoints);
                             paths.add(route.backwardPoints);
@@ -744,7 +755,7 @@ public class MainActivity extends e {
                                 map.handler = new Handler();
                             }
                             map.snapshotStep = 0;
-                            map.pendingRunnable = new OverlayController.RouteUpdater(map, map, route);
+                            map.pendingRunnable = new SnapshotCallback(map, map, route);
                             map.handler.postDelayed(map.pendingRunnable, 0L);
                         }
 
@@ -762,12 +773,11 @@ public class MainActivity extends e {
         return true;
     }
 
-    public final boolean findPoisNear(d_2 geoPoint, String address) {
+    public final boolean findPoisNear(GeoPoint geoPoint, String address) {
         if (geoPoint == null) return false;
         Bundle params = new Bundle();
-        // a is sent as the longitude and b as the latitude.
-        params.putString("location_lon", String.valueOf(geoPoint.a));
-        params.putString("location_lat", String.valueOf(geoPoint.b));
+        params.putString("location_lon", String.valueOf(geoPoint.getLongitude()));
+        params.putString("location_lat", String.valueOf(geoPoint.getLatitude()));
         if (address != null) {
             params.putString("title", address);
         }
@@ -859,9 +869,9 @@ public class MainActivity extends e {
                             String[] trolleys = routeBundle.getStringArray("trolleybus");
                             String[] maxiTaxis = routeBundle.getStringArray("maxi-taxi");
                             String[] buses = routeBundle.getStringArray("bus");
-                            ui.populateRouteGrid(R.id.nearbyRouteGridLayout1, "trolleybus", trolleys);
-                            ui.populateRouteGrid(R.id.nearbyRouteGridLayout2, "maxi-taxi", maxiTaxis);
-                            ui.populateRouteGrid(R.id.nearbyRouteGridLayout3, "bus", buses);
+                            ui.populateRouteButtons(R.id.nearbyRouteGridLayout1, "trolleybus", trolleys);
+                            ui.populateRouteButtons(R.id.nearbyRouteGridLayout2, "maxi-taxi", maxiTaxis);
+                            ui.populateRouteButtons(R.id.nearbyRouteGridLayout3, "bus", buses);
                             LinearLayout trolleysGroup = (LinearLayout) ui.activity.findViewById(R.id.nearbyRoutesGroup1);
                             LinearLayout maxiTaxisGroup = (LinearLayout) ui.activity.findViewById(R.id.nearbyRoutesGroup2);
                             LinearLayout busesGroup = (LinearLayout) ui.activity.findViewById(R.id.nearbyRoutesGroup3);
@@ -983,13 +993,13 @@ public class MainActivity extends e {
         TextView destinationInput = (TextView) findViewById(R.id.directionsDestinationInput);
         String fromStr = originInput.getText().toString();
         String toStr = destinationInput.getText().toString();
-        d_2 point;
+        GeoPoint point;
 
         // Marker coordinates take priority over typed text for each end.
         if (originMarker != null) {
             point = originMarker.toGeoPoint();
-            params.putString("origin_lon", String.valueOf(point.a));
-            params.putString("origin_lat", String.valueOf(point.b));
+            params.putString("origin_lon", String.valueOf(point.getLongitude()));
+            params.putString("origin_lat", String.valueOf(point.getLatitude()));
         } else if (fromStr.length() > 0) {
             params.putString("origin", fromStr);
         } else {
@@ -1000,8 +1010,8 @@ public class MainActivity extends e {
 
         if (destinationMarker != null) {
             point = destinationMarker.toGeoPoint();
-            params.putString("destination_lon", String.valueOf(point.a));
-            params.putString("destination_lat", String.valueOf(point.b));
+            params.putString("destination_lon", String.valueOf(point.getLongitude()));
+            params.putString("destination_lat", String.valueOf(point.getLatitude()));
         } else if (toStr.length() > 0) {
             params.putString("destination", toStr);
         } else {
@@ -1025,7 +1035,7 @@ public class MainActivity extends e {
                 // later updates.
                 locationHelper.connect();
                 Location location = locationHelper.lastLocation;
-                d_2 geoPoint = UserLocator.toGeoPoint(location);
+                GeoPoint geoPoint = UserLocator.toGeoPoint(location);
                 hasLocation = true;
                 if (geoPoint != null) {
                     mapView.showPin(geoPoint, true);
@@ -1113,7 +1123,7 @@ public class MainActivity extends e {
 
         // Map
         OverlayController map = mapView;
-        if (Route.isValid(routesObj)) {
+        if (Route.hasEndpoints(routesObj)) {
             int colorIndex = 0;
             for (int i = 0, size = routesObj.steps.size(); i < size; i++) {
                 int color;
@@ -1122,18 +1132,18 @@ public class MainActivity extends e {
                 } else {
                     // Walking steps are always dark grey and do not advance colorIndex, so transit
                     // legs take consecutive palette entries. For steps walk, bus, walk, bus, the
-                    // two bus legs get STEP_COLORS[0] and STEP_COLORS[1]. The palette wraps once
+                    // two bus legs get routeColors[0] and routeColors[1]. The palette wraps once
                     // colorIndex reaches its length.
-                    color = DeviceUtils.getColor(OverlayController.STEP_COLORS[colorIndex % OverlayController.STEP_COLORS.length]);
+                    color = DeviceUtils.getColor(OverlayController.routeColors[colorIndex % OverlayController.routeColors.length]);
                     colorIndex++;
                 }
                 map.addPolylineWithColor(routesObj.steps.get(i).coords, "direction_step", color);
             }
-            map.addMarkerOfType(new MapMarker(routesObj.waypoints.get("origin"), R.drawable.marker_direction_origin), false, "direction");
-            map.addMarkerOfType(new MapMarker(routesObj.waypoints.get("destination"), R.drawable.marker_direction_destination), false, "direction");
+            map.addMarkerOfType(new MapMarker(routesObj.endpoints.get("origin"), R.drawable.marker_direction_origin), false, "direction");
+            map.addMarkerOfType(new MapMarker(routesObj.endpoints.get("destination"), R.drawable.marker_direction_destination), false, "direction");
             map.invalidateLater();
 
-            ArrayList<ArrayList<d_2>> pathsArray = new ArrayList<>();
+            ArrayList<ArrayList<GeoPoint>> pathsArray = new ArrayList<>();
             for (RouteStep step : routesObj.steps) {
                 if (step != null) {
                     pathsArray.add(step.coords);
@@ -1221,9 +1231,9 @@ public class MainActivity extends e {
         // Runtime permissions apply from API 23. The request code 110 matches the storage case in
         // onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= 23
-                && android.support.v4.b.a_2.a(MainApp.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                && ContextCompat.checkSelfPermission(MainApp.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             mainUi.showSnackbar(getString(R.string.map_tiles_permission_note), Snackbar.LENGTH_INDEFINITE);
-            android.support.v4.a.a_2.a(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 110);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 110);
         }
 
         mainUi.initMap();
@@ -1232,88 +1242,89 @@ public class MainActivity extends e {
         SearchController ui = mainUi;
         ui.drawerHandler = new DrawerEventHandler(ui.activity);
         DrawerEventHandler drawerHandler = ui.drawerHandler;
-        drawerHandler.drawer = new com.mikepenz.materialdrawer.d_2().a(drawerHandler.activity).a(savedInstanceState).i().c().b()
-                .a((com.mikepenz.materialdrawer.c_2.a_2) drawerHandler).a((com.mikepenz.materialdrawer.c_2.c_3) drawerHandler).d().a().j();
+        drawerHandler.drawer = new DrawerBuilder().withActivity(drawerHandler.activity).withSavedInstance(savedInstanceState)
+                .withCloseOnClick(true).withSelectedItem(-1).withActionBarDrawerToggle(false)
+                .withOnDrawerItemClickListener(drawerHandler).withOnDrawerListener(drawerHandler)
+                .withTranslucentStatusBar(false).withDisplayBelowStatusBar(false).build();
         drawerHandler.initialize();
-        drawerHandler.drawer.a((com.mikepenz.materialdrawer.c.a.a_2) ((g) ((g) ((g) new g().a(R.string.section_title_addresses))
-                .a(FontAwesome.a_2.faw_search)).j()).a(1L));
-        drawerHandler.drawer.a((com.mikepenz.materialdrawer.c.a.a_2) ((g) ((g) ((g) new g().a(R.string.section_title_routes))
-                .a(GoogleMaterial.a_2.gmd_directions_bus)).j()).a(2L));
-        drawerHandler.drawer.a((com.mikepenz.materialdrawer.c.a.a_2) ((g) ((g) ((g) new g().a(R.string.section_title_directions))
-                .a(GoogleMaterial.a_2.gmd_directions)).j()).a(3L));
-        drawerHandler.drawer.b((com.mikepenz.materialdrawer.c.a.a_2) ((g) ((g) ((g) new g().a(R.string.section_title_language))
-                .a(GoogleMaterial.a_2.gmd_language)).j()).a(4L));
+        drawerHandler.drawer.addItem(new PrimaryDrawerItem().withName(R.string.section_title_addresses)
+                .withIcon(FontAwesome.Icon.faw_search).withSelectable(false).withIdentifier(1L));
+        drawerHandler.drawer.addItem(new PrimaryDrawerItem().withName(R.string.section_title_routes)
+                .withIcon(GoogleMaterial.Icon.gmd_directions_bus).withSelectable(false).withIdentifier(2L));
+        drawerHandler.drawer.addItem(new PrimaryDrawerItem().withName(R.string.section_title_directions)
+                .withIcon(GoogleMaterial.Icon.gmd_directions).withSelectable(false).withIdentifier(3L));
+        drawerHandler.drawer.addStickyFooterItem(new PrimaryDrawerItem().withName(R.string.section_title_language)
+                .withIcon(GoogleMaterial.Icon.gmd_language).withSelectable(false).withIdentifier(4L));
 
         mainUi.initTintViews();
         mainUi.initSearchView();
         mainUi.initDirectionSearchView();
 
         // Floating buttons and action menu
-        ui.locationButton = (FloatingActionButton) ui.activity.findViewById(R.id.btnCurrentLocation);
-        ui.directionsButton = (FloatingActionButton) ui.activity.findViewById(R.id.btnDirections);
-        ui.routesButton = (FloatingActionButton) ui.activity.findViewById(R.id.btnRoutes);
-        ui.actionMenuButton = (FloatingActionButton) ui.activity.findViewById(R.id.btnActionMenu);
-        ui.locationButton.setOnClickListener(new SearchController.CurrentLocationClickListener(ui));
-        ui.directionsButton.setOnClickListener(new SearchController.DirectionsClickListener(ui));
-        ui.routesButton.setOnClickListener(new SearchController.RoutesClickListener(ui));
-        com.a.a.a.c_2 fromButton = ui.createMenuButton(R.drawable.ic_from);
-        com.a.a.a.c_2 busButton = ui.createMenuButton(R.drawable.ic_bus);
-        com.a.a.a.c_2 placeButton = ui.createMenuButton(R.drawable.ic_place_black_24dp);
-        com.a.a.a.c_2 toButton = ui.createMenuButton(R.drawable.ic_to);
+        ui.addFab = (FloatingActionButton) ui.activity.findViewById(R.id.btnCurrentLocation);
+        ui.directionsFab = (FloatingActionButton) ui.activity.findViewById(R.id.btnDirections);
+        ui.clearFab = (FloatingActionButton) ui.activity.findViewById(R.id.btnRoutes);
+        ui.dismissFab = (FloatingActionButton) ui.activity.findViewById(R.id.btnActionMenu);
+        ui.addFab.setOnClickListener(new HomeClickListener(ui));
+        ui.directionsFab.setOnClickListener(new DirectionsSetupClickListener(ui));
+        ui.clearFab.setOnClickListener(new RouteSelectionClickListener(ui));
+        SubActionButton fromButton = ui.createMarker(R.drawable.ic_from);
+        SubActionButton busButton = ui.createMarker(R.drawable.ic_bus);
+        SubActionButton placeButton = ui.createMarker(R.drawable.ic_place_black_24dp);
+        SubActionButton toButton = ui.createMarker(R.drawable.ic_to);
         int menuRadius = (int) DeviceUtils.dpToPx(70.0F);
-        com.a.a.a.a_2.b_2 menuBuilder = new com.a.a.a.a_2.b_2(ui.activity);
-        menuBuilder.a = 180;
-        menuBuilder.b = 360;
-        menuBuilder.c = menuRadius;
-        com.a.a.a.a_2.b_2 filledBuilder = menuBuilder.a(fromButton).a(busButton).a(placeButton).a(toButton);
-        filledBuilder.d = ui.actionMenuButton;
-        ui.actionMenu = new com.a.a.a.a_2(filledBuilder.d, filledBuilder.a, filledBuilder.b, filledBuilder.c,
-                filledBuilder.e, filledBuilder.f, filledBuilder.g, filledBuilder.h);
-        busButton.setOnClickListener(new SearchController.BusMenuClickListener(ui));
-        placeButton.setOnClickListener(new SearchController.PlaceMenuClickListener(ui));
-        fromButton.setOnClickListener(new SearchController.FromMenuClickListener(ui));
-        toButton.setOnClickListener(new SearchController.ToMenuClickListener(ui));
+        ui.slidingHelper = new FloatingActionMenu.Builder(ui.activity)
+                .setStartAngle(180)
+                .setEndAngle(360)
+                .setRadius(menuRadius)
+                .addSubActionView(fromButton).addSubActionView(busButton).addSubActionView(placeButton).addSubActionView(toButton)
+                .attachTo(ui.dismissFab)
+                .build();
+        busButton.setOnClickListener(new NearbyRoutesClickListener(ui));
+        placeButton.setOnClickListener(new NearbyRoutesAltClickListener(ui));
+        fromButton.setOnClickListener(new OriginResetClickListener(ui));
+        toButton.setOnClickListener(new DestinationResetClickListener(ui));
 
         // Footer
-        ui.container = (CoordinatorLayout) ui.activity.findViewById(R.id.container);
-        ui.footerLayout = (RelativeLayout) ui.activity.findViewById(R.id.footerExpandableLayout);
+        ui.coordinatorLayout = (CoordinatorLayout) ui.activity.findViewById(R.id.container);
+        ui.slidingPanel = (RelativeLayout) ui.activity.findViewById(R.id.footerExpandableLayout);
         ui.statusText = (TextView) ui.activity.findViewById(R.id.footerTopTextView);
-        ui.footerExpandButton = (ImageView) ui.activity.findViewById(R.id.footerExpandBtn);
+        ui.expandArrow = (ImageView) ui.activity.findViewById(R.id.footerExpandBtn);
         ui.secondaryButton = (Button) ui.activity.findViewById(R.id.directionResultNextBtn);
-        ui.footerExpandButton.setOnClickListener(new SearchController.FooterExpandClickListener(ui));
-        ui.secondaryButton.setOnClickListener(new SearchController.NextDirectionClickListener(ui));
+        ui.expandArrow.setOnClickListener(new PanelToggleClickListener(ui));
+        ui.secondaryButton.setOnClickListener(new ResultsClickListener(ui));
 
         // Directions
         CardView originCard = (CardView) ui.activity.findViewById(R.id.directionsOriginCardView);
         CardView destinationCard = (CardView) ui.activity.findViewById(R.id.directionsDestinationCardView);
         if (originCard != null) {
-            originCard.setOnClickListener(new SearchController.OriginCardClickListener(ui));
+            originCard.setOnClickListener(new OriginClickListener(ui));
         }
         if (destinationCard != null) {
-            destinationCard.setOnClickListener(new SearchController.DestinationCardClickListener(ui));
+            destinationCard.setOnClickListener(new DestinationClickListener(ui));
         }
-        ui.directionDetailsList = (ListView) ui.activity.findViewById(R.id.directionResultDetails);
-        ui.directionResultsList = (ListView) ui.activity.findViewById(R.id.directionResultsList);
+        ui.routeListView = (ListView) ui.activity.findViewById(R.id.directionResultDetails);
+        ui.poiListView = (ListView) ui.activity.findViewById(R.id.directionResultsList);
         ImageView resultsBackButton = (ImageView) ui.activity.findViewById(R.id.directionResultsBackBtn);
-        if (ui.directionDetailsList != null) {
-            ui.directionDetailsList.setOnItemClickListener(new SearchController.DirectionDetailItemClickListener(ui));
+        if (ui.routeListView != null) {
+            ui.routeListView.setOnItemClickListener(new RouteItemClickListener(ui));
             // The tag holds the list's visibility as it was at setup time.
-            ui.directionDetailsList.setTag(Integer.valueOf(ui.directionDetailsList.getVisibility()));
-            ui.directionDetailsList.getViewTreeObserver().addOnGlobalLayoutListener(new SearchController.DirectionDetailsLayoutListener(ui));
+            ui.routeListView.setTag(Integer.valueOf(ui.routeListView.getVisibility()));
+            ui.routeListView.getViewTreeObserver().addOnGlobalLayoutListener(new TagVisibilityListener(ui));
         }
         if (resultsBackButton != null) {
-            resultsBackButton.setOnClickListener(new SearchController.DirectionResultsBackClickListener(ui));
+            resultsBackButton.setOnClickListener(new DirectionResultsClickListener(ui));
         }
-        if (ui.directionResultsList != null) {
-            ui.directionResultsList.setOnItemClickListener(new SearchController.DirectionResultItemClickListener(ui));
+        if (ui.poiListView != null) {
+            ui.poiListView.setOnItemClickListener(new DirectionResultsItemClickListener(ui));
         }
         CardView backCard = (CardView) ui.activity.findViewById(R.id.directionsBackBtnCardView);
         if (backCard != null) {
-            backCard.setOnClickListener(new SearchController.DirectionsBackClickListener(ui));
+            backCard.setOnClickListener(new ClearDirectionsClickListener(ui));
         }
         CardView swapCard = (CardView) ui.activity.findViewById(R.id.directionsSwapBtnCardView);
         if (swapCard != null) {
-            swapCard.setOnClickListener(new SearchController.DirectionsSwapClickListener(ui));
+            swapCard.setOnClickListener(new SwapDirectionsClickListener(ui));
         }
 
         // Show tab host for routes
@@ -1362,7 +1373,7 @@ public class MainActivity extends e {
                     MainApp.getInstance().ready = true;
                     // The pin follows updates only after locateUser has set hasLocation.
                     if (hasLocation) {
-                        d_2 geoPoint = UserLocator.toGeoPoint(location);
+                        GeoPoint geoPoint = UserLocator.toGeoPoint(location);
                         mapView.showPin(geoPoint, false);
                     }
                     if (waitingForLocation) {
@@ -1437,11 +1448,11 @@ public class MainActivity extends e {
         if (locationHelper != null) {
             locationHelper.stopLocationUpdates();
             // The client is disconnected before its reference is dropped.
-            if (locationHelper.googleApiClient != null) {
-                locationHelper.googleApiClient.c();
-                locationHelper.googleApiClient = null;
+            if (locationHelper.client != null) {
+                locationHelper.client.disconnect();
+                locationHelper.client = null;
             }
-            locationHelper.googleApiClient = null;
+            locationHelper.client = null;
             locationHelper.locationRequest = null;
             locationHelper = null;
         }

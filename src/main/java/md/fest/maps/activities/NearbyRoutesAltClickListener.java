@@ -5,7 +5,7 @@ import android.view.View;
 
 import md.fest.maps.location.UserLocator;
 
-import org.osmdroid.f.d_2;
+import org.osmdroid.util.GeoPoint;
 
 final class NearbyRoutesAltClickListener implements View.OnClickListener {
     final SearchController controller;
@@ -16,7 +16,7 @@ final class NearbyRoutesAltClickListener implements View.OnClickListener {
 
     /**
      * Same lookup as the nearby routes listener, but for points of interest. It neither checks
-     * isAnimating nor changes the state, only calling slidingHelper.b(true) afterwards. "address"
+     * isAnimating nor changes the state, only calling slidingHelper.close(true) afterwards. "address"
      * with neither marker nor text searches nothing.
      */
     public final void onClick(View v) {
@@ -26,7 +26,7 @@ final class NearbyRoutesAltClickListener implements View.OnClickListener {
             switch (selectedMode) {
                 case "location":
                     if (this.controller.activity.locationHelper != null) {
-                        d_2 location = UserLocator.toGeoPoint(this.controller.activity.locationHelper.lastLocation);
+                        GeoPoint location = UserLocator.toGeoPoint(this.controller.activity.locationHelper.lastLocation);
                         controller.activity.findPoisNear(location, null);
                     }
 
@@ -48,7 +48,7 @@ final class NearbyRoutesAltClickListener implements View.OnClickListener {
                     break;
             }
 
-            this.controller.slidingHelper.b(true);
+            this.controller.slidingHelper.close(true);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import md.fest.maps.location.UserLocator;
 
-import org.osmdroid.f.d_2;
+import org.osmdroid.util.GeoPoint;
 
 final class NearbyRoutesClickListener implements View.OnClickListener {
     final SearchController controller;
@@ -27,7 +27,7 @@ final class NearbyRoutesClickListener implements View.OnClickListener {
             switch (selectedMode) {
                 case "location":
                     if (this.controller.activity.locationHelper != null) {
-                        d_2 location = UserLocator.toGeoPoint(this.controller.activity.locationHelper.lastLocation);
+                        GeoPoint location = UserLocator.toGeoPoint(this.controller.activity.locationHelper.lastLocation);
                         controller.activity.findRoutesNear(location, null);
                     }
 
@@ -50,7 +50,7 @@ final class NearbyRoutesClickListener implements View.OnClickListener {
             }
 
             // Runs whatever the mode branch did, right before the panel toggle.
-            this.controller.slidingHelper.b(true);
+            this.controller.slidingHelper.close(true);
             this.controller.toggleDisplayState("nearby_route_selection", null);
         }
     }

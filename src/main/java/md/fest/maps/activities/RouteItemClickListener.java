@@ -10,7 +10,7 @@ import md.fest.maps.route.Route;
 import md.fest.maps.route.RouteStep;
 import md.fest.maps.util.DeviceUtils;
 
-import org.osmdroid.f.d_2;
+import org.osmdroid.util.GeoPoint;
 
 final class RouteItemClickListener implements AdapterView.OnItemClickListener {
     final SearchController controller;
@@ -48,8 +48,8 @@ final class RouteItemClickListener implements AdapterView.OnItemClickListener {
             // Add offsets to push content higher and compensate for panel height
             int panelOffsetPx = 0 - (int) Math.round(this.controller.slidingPanel.getHeight() * 0.66);
             double offset = OverlayController.zoomScale(panelOffsetPx, zoomLevel);
-            d_2 center = MapPath.centerOfBounds(bounds);
-            d_2 offsetCenter = OverlayController.offsetPoint(center, offset / 2);
+            GeoPoint center = MapPath.centerOfBounds(bounds);
+            GeoPoint offsetCenter = OverlayController.offsetPoint(center, offset / 2);
 
             this.controller.activity.mapView.setZoomLevel(zoomLevel, false);
             this.controller.activity.mapView.centerMap(offsetCenter, true);

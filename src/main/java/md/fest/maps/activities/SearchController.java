@@ -5,15 +5,13 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.internal.SnackbarContentLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.Snackbar$1;
-import android.support.design.widget.l;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.ArrayMap;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.GridLayout;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +25,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.c_2;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu;
+import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,13 +43,17 @@ import md.fest.maps.route.SearchSuggestion;
 import md.fest.maps.navigation.ScreenHierarchy;
 import md.fest.maps.settings.MapSettings;
 import md.fest.maps.util.DeviceUtils;
-import md.fest.maps.util.LocaleUtils;
+import md.fest.maps.util.LocaleManager;
 
 import org.cryse.widget.persistentsearch.PersistentSearchView;
 import org.cryse.widget.persistentsearch.i;
-import org.osmdroid.e.a.e;
-import org.osmdroid.e.a.q;
-import org.osmdroid.e.b.g;
+import org.osmdroid.tileprovider.modules.ArchiveFileFactory;
+import org.osmdroid.tileprovider.modules.IArchiveFile;
+import org.osmdroid.tileprovider.modules.OfflineTileProvider;
+import org.osmdroid.tileprovider.tilesource.FileBasedTileSource;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Drives which overlay panel of the main screen is shown. `state` holds one screen name at a time.
@@ -73,7 +76,7 @@ public final class SearchController {
     public FloatingActionButton dismissFab;
     public FloatingActionButton directionsFab;
     public FloatingActionButton clearFab;
-    public com.a.a.a.a_2 slidingHelper;
+    public FloatingActionMenu slidingHelper;
     public DrawerEventHandler drawerHandler;
 
     /**
@@ -103,7 +106,7 @@ public final class SearchController {
     /**
      * Transition flags keyed "in", "out" or "generic". A key that was never set reads as false.
      */
-    private android.support.v4.h.a_2<String, Boolean> displayFlags = new android.support.v4.h.a_2<>();
+    private ArrayMap<String, Boolean> displayFlags = new ArrayMap<>();
 
     protected View tintView;
     protected View searchTintView;
@@ -116,6 +119,13 @@ public final class SearchController {
      * Rejected calls leave it unchanged.
      */
     private long lastToggleTime = 0;
+
+    /**
+     * One callback waits for a state to be displayed; it runs once, when that state becomes
+     * current, and a new one replaces it.
+     */
+    private String callbackState = null;
+    private Callback stateCallback = null;
 
     /**
      * Completion hook for a state change. Depending on the state, it runs synchronously or when
@@ -177,6 +187,41 @@ public final class SearchController {
         }
 
         state = newState;
+        runStateCallback();
+    }
+
+    /**
+     * Replaces the waiting callback, keeping the state it waits for; null drops it.
+     */
+    public final void setCallback(Callback callback) {
+        stateCallback = callback;
+    }
+
+    /**
+     * Brings newState up, if it is not current, and runs the callback once it is displayed. A null
+     * callback drops the waiting one.
+     */
+    public final void setDisplayCallback(String newState, Callback callback) {
+        setFlagCallback(newState, callback);
+        ensureDisplayState(newState, null);
+    }
+
+    /**
+     * Runs the callback now when newState is current, otherwise when it is next displayed.
+     */
+    public final void setFlagCallback(String newState, Callback callback) {
+        callbackState = newState;
+        setCallback(callback);
+        runStateCallback();
+    }
+
+    private void runStateCallback() {
+        Callback callback = stateCallback;
+
+        if (callback != null && isState(callbackState)) {
+            stateCallback = null;
+            callback.onComplete();
+        }
     }
 
     /**
@@ -185,11 +230,11 @@ public final class SearchController {
      */
     private void updateFabs(String newStateName) {
         if (activity.getSelectedMode() != null && !"direction_results".equals(newStateName) && !"nearby_pois_results".equals(newStateName)) {
-            this.dismissFab.a(null, true);
+            this.dismissFab.show();
         }
         else {
             this.collapseSlidingPanel();
-            this.dismissFab.b(null, true);
+            this.dismissFab.hide();
         }
     }
 
@@ -240,18 +285,16 @@ public final class SearchController {
     }
 
     /**
-     * Wraps the drawable in an ImageView inside a 72 dp square c_2. For example, at a density of
-     * 2.0 the square is 144 by 144 px.
+     * Wraps the drawable in an ImageView inside a 72 dp square SubActionButton. For example, at a
+     * density of 2.0 the square is 144 by 144 px.
      */
-    final c_2 createMarker(int markerResource) {
-        Drawable icon = android.support.v4.b.a_2.a(activity, markerResource);
-        c_2.a_2 builder = new c_2.a_2(this.activity);
+    final SubActionButton createMarker(int markerResource) {
+        Drawable icon = ContextCompat.getDrawable(activity, markerResource);
         int markerWidth = (int) DeviceUtils.dpToPx(72);
         ImageView imageView = new ImageView(this.activity);
         imageView.setImageDrawable(icon);
-        builder.e = imageView;
-        c_2 overlay = new c_2(builder.a, builder.b, builder.c, builder.d, builder.e, builder.f);
-        overlay.setLayoutParams(new DrawerLayout.d_2(markerWidth, markerWidth));
+        SubActionButton overlay = new SubActionButton.Builder(this.activity).setContentView(imageView).build();
+        overlay.setLayoutParams(new DrawerLayout.LayoutParams(markerWidth, markerWidth));
         return overlay;
     }
 
@@ -296,11 +339,11 @@ public final class SearchController {
         String oldState = state;
 
         // This is the same guarded call that collapseSlidingPanel makes.
-        if (slidingHelper != null && slidingHelper.c) {
-            slidingHelper.b(true);
+        if (slidingHelper != null && slidingHelper.isOpen()) {
+            slidingHelper.close(true);
         }
-        if (snackbar != null && snackbar.b()) {
-            snackbar.a(3);
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
 
         switch (oldState) {
@@ -448,7 +491,7 @@ public final class SearchController {
     /**
      * Rebuilds the map view, releasing any earlier OverlayController first. It then chooses the
      * tile source, limits zoom to levels 11 through 18 and starts every overlay list empty before
-     * initOverlays and initListeners run.
+     * resetOverlays adds the scale bar, the touch overlay and the rotation setting.
      */
     public final void initMap() {
         // clear previous map if any
@@ -461,13 +504,13 @@ public final class SearchController {
         activity.mapView = new OverlayController(activity);
         OverlayController overlayController = activity.mapView;
         // This source stays in use unless an archive below opens successfully.
-        overlayController.map.setTileSource(g.a);
+        overlayController.mapView.setTileSource(TileSourceFactory.MAPNIK);
 
         // Use the first sqlite archive of the tile directory that can be opened as an offline tile provider
         tileSetup:
         {
             try {
-                File tileDirectory = new File(OverlayController.TILE_DIRECTORY);
+                File tileDirectory = new File(OverlayController.osmPath);
 
                 if (tileDirectory.exists()) {
                     File[] files = tileDirectory.listFiles();
@@ -486,31 +529,31 @@ public final class SearchController {
 
                             String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
 
-                            if (extension.length() != 0 && org.osmdroid.e.a.a_2.a(extension) && extension.equals("sqlite")) {
+                            if (extension.length() != 0 && ArchiveFileFactory.isFileExtensionRegistered(extension) && extension.equals("sqlite")) {
                                 try {
-                                    q tileProvider = new q(new org.osmdroid.e.c.d_2(overlayController.context), new File[]{file});
-                                    overlayController.map.setTileProvider(tileProvider);
-                                    e[] archives = tileProvider.i;
+                                    OfflineTileProvider tileProvider = new OfflineTileProvider(new SimpleRegisterReceiver(overlayController.activity), new File[]{file});
+                                    overlayController.mapView.setTileProvider(tileProvider);
+                                    IArchiveFile[] archives = tileProvider.getArchives();
 
                                     if (archives.length > 0) {
                                         // Uses whichever name the set's iterator yields first. An
                                         // archive with no names, or no archive at all, falls back
-                                        // to g.d.
-                                        Set<String> tileSources = archives[0].a();
+                                        // to the default tile source.
+                                        Set<String> tileSources = archives[0].getTileSources();
 
                                         if (!tileSources.isEmpty()) {
                                             String sourceName = tileSources.iterator().next();
-                                            overlayController.map.setTileSource(org.osmdroid.e.b.c_2.b(sourceName));
+                                            overlayController.mapView.setTileSource(FileBasedTileSource.getSource(sourceName));
                                         }
                                         else {
-                                            overlayController.map.setTileSource(g.d);
+                                            overlayController.mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
                                         }
                                     }
                                     else {
-                                        overlayController.map.setTileSource(g.d);
+                                        overlayController.mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
                                     }
 
-                                    overlayController.map.invalidate();
+                                    overlayController.mapView.invalidate();
                                     break tileSetup;
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -525,27 +568,25 @@ public final class SearchController {
         }
 
         // These settings apply whether or not an archive was found.
-        overlayController.map.getTileProvider().a(true);
-        overlayController.map.setUseDataConnection(true);
-        overlayController.map.setBuiltInZoomControls(false);
-        overlayController.map.setMultiTouchControls(true);
-        overlayController.map.setTilesScaledToDpi(true);
-        overlayController.map.setMaxZoomLevel(18);
-        overlayController.map.setMinZoomLevel(11);
-        overlayController.mapController.a(12);
-        overlayController.mapController.b(OverlayController.getDefaultCenter());
-        overlayController.configure(MapSettings.getMapConfig());
-        // Every list is replaced with an empty one before initOverlays, so nothing from an earlier
+        overlayController.mapView.getTileProvider().setUseDataConnection(true);
+        overlayController.mapView.setUseDataConnection(true);
+        overlayController.mapView.setBuiltInZoomControls(false);
+        overlayController.mapView.setMultiTouchControls(true);
+        overlayController.mapView.setTilesScaledToDpi(true);
+        overlayController.mapView.setMaxZoomLevel(18);
+        overlayController.mapView.setMinZoomLevel(11);
+        overlayController.mapController.setZoom(12);
+        overlayController.mapController.setCenter(OverlayController.getDefaultCenter());
+        // Every list is replaced with an empty one before resetOverlays, so nothing from an earlier
         // map carries over.
-        overlayController.markerOverlays = new ArrayList<>();
-        overlayController.poiOverlays = new ArrayList<>();
-        overlayController.stopOverlays = new ArrayList<>();
-        overlayController.routeOverlays = new ArrayList<>();
-        overlayController.stepOverlays = new ArrayList<>();
+        overlayController.defaultOverlays = new ArrayList<>();
+        overlayController.flowOverlays = new ArrayList<>();
+        overlayController.stationOverlays = new ArrayList<>();
+        overlayController.routePolylines = new ArrayList<>();
+        overlayController.directionStepPolylines = new ArrayList<>();
         overlayController.directionOverlays = new ArrayList<>();
-        overlayController.nearbyOverlays = new ArrayList<>();
-        overlayController.initOverlays();
-        overlayController.initListeners();
+        overlayController.streetPolylines = new ArrayList<>();
+        overlayController.resetOverlays();
     }
 
     /**
@@ -564,11 +605,10 @@ public final class SearchController {
         routeLayout.removeAllViews();
 
         for (String value : values) {
-            GridLayout.g param = new GridLayout.g(GridLayout.a(), GridLayout.a(), (byte) 0);
+            GridLayout.LayoutParams param = new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED), GridLayout.spec(GridLayout.UNDEFINED));
             param.height = buttonSize;
             param.width = buttonSize;
-            param.a = param.a.a(GridLayout.a(Gravity.FILL, false));
-            param.b = param.b.a(GridLayout.a(Gravity.FILL, true));
+            param.setGravity(Gravity.FILL);
             Button routeButton = new Button(activity);
             routeButton.setLayoutParams(param);
             routeButton.setMaxHeight(buttonSize);
@@ -627,29 +667,19 @@ public final class SearchController {
 
     /**
      * Replaces the stored snackbar reference. The action is set up only when there is a non-empty
-     * title and a listener. The sliding panel is collapsed before snackbar.a() runs.
+     * title and a listener. The sliding panel is collapsed before the snackbar shows.
      */
     public final void showSnackbarWithAction(String message, int length, View.OnClickListener listener, String actionTitle) {
-        snackbar = activity != null ? Snackbar.a(activity.findViewById(R.id.container), message, length) : null;
+        snackbar = activity != null ? Snackbar.make(activity.findViewById(R.id.container), message, length) : null;
 
         if (snackbar != null) {
             if (actionTitle != null && !actionTitle.equals("") && listener != null) {
-                TextView actionView = ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getActionView();
-
-                if (!TextUtils.isEmpty(actionTitle) && listener != null) {
-                    actionView.setVisibility(View.VISIBLE);
-                    actionView.setText(actionTitle);
-                    actionView.setOnClickListener(new Snackbar$1(snackbar, listener));
-                }
-                else {
-                    actionView.setVisibility(View.GONE);
-                    actionView.setOnClickListener(null);
-                }
+                snackbar.setAction(actionTitle, listener);
             }
 
             collapseSlidingPanel();
 
-            snackbar.a();
+            snackbar.show();
         }
     }
 
@@ -723,8 +753,8 @@ public final class SearchController {
      */
     public final void dismissSnackbar() {
         if (snackbar != null) {
-            if (l.a().c(snackbar.e) || snackbar.b()) {
-                snackbar.a(3);
+            if (snackbar.isShownOrQueued() || snackbar.isShown()) {
+                snackbar.dismiss();
                 collapseSlidingPanel();
             }
 
@@ -733,8 +763,8 @@ public final class SearchController {
     }
 
     public final void collapseSlidingPanel() {
-        if (slidingHelper != null && slidingHelper.c) {
-            slidingHelper.b(true);
+        if (slidingHelper != null && slidingHelper.isOpen()) {
+            slidingHelper.close(true);
         }
     }
 
@@ -877,20 +907,19 @@ public final class SearchController {
                         OverlayController overlayController = activity.mapView;
 
                         // Remove the direction overlays from the map
-                        if (overlayController.directionOverlays != null && overlayController.map != null) {
+                        if (overlayController.directionOverlays != null && overlayController.mapView != null) {
                             int count = overlayController.directionOverlays.size();
 
                             for (int index = 0; index < count; index++) {
-                                overlayController.map.getOverlays().remove(overlayController.directionOverlays.get(index));
+                                overlayController.mapView.getOverlays().remove(overlayController.directionOverlays.get(index));
                             }
                         }
 
+                        // The origin and destination markers went with the direction overlays.
                         overlayController.directionOverlays = new ArrayList<>();
-                        overlayController.clearRouteMarkers();
-                        overlayController.clearOriginMarker();
-                        overlayController.clearDestinationMarker();
-                        activity.mapView.clearPoiMarkers();
-                        activity.mapView.clearStopMarkers();
+                        overlayController.clearFlows();
+                        activity.clearPoiMarkers();
+                        activity.mapView.clearStations();
                         activity.mapView.invalidateLater();
                     }
 
@@ -974,7 +1003,7 @@ public final class SearchController {
 
         i speechRecognitionDelegate = new org.cryse.widget.persistentsearch.a_2(activity);
 
-        switch (LocaleUtils.getDeviceLanguage()) {
+        switch (LocaleManager.getDeviceLanguage()) {
             case "ru":
                 speechRecognitionDelegate.a("ro");
                 speechRecognitionDelegate.a("ru");
@@ -1003,7 +1032,7 @@ public final class SearchController {
                         }
                     }
 
-                    drawerHandler.drawer.b();
+                    drawerHandler.drawer.openDrawer();
                 }
             }
         });
@@ -1056,7 +1085,7 @@ public final class SearchController {
                 }
 
                 searchSuggestion.putString("search", query);
-                searchSuggestion.putString("lang", LocaleUtils.getLanguage("en"));
+                searchSuggestion.putString("lang", LocaleManager.getLanguageOrDefault("en"));
                 // Sent as the string "1" on every search.
                 searchSuggestion.putString("loadStreetCoords", "1");
                 activity.searchAddress(searchSuggestion);
@@ -1122,7 +1151,7 @@ public final class SearchController {
                                 activity.locationHelper.connect();
                                 activity.hasLocation = true;
 
-                                org.osmdroid.f.d_2 point = UserLocator.toGeoPoint(activity.locationHelper.lastLocation);
+                                GeoPoint point = UserLocator.toGeoPoint(activity.locationHelper.lastLocation);
 
                                 if (point != null) {
                                     String title = MapSettings.getMyLocationLabel();
@@ -1192,17 +1221,17 @@ public final class SearchController {
 
             // Drop an older entry with the same title so the suggestion is only listed once
             if (name != null) {
-                for (int index = 0; index < provider.recentItems.size(); index++) {
-                    if (provider.recentItems.get(index) != null && name.equals(provider.recentItems.get(index).a)) {
-                        provider.recentItems.remove(index);
+                for (int index = 0; index < provider.recentSearches.size(); index++) {
+                    if (provider.recentSearches.get(index) != null && name.equals(provider.recentSearches.get(index).a)) {
+                        provider.recentSearches.remove(index);
                         break;
                     }
                 }
             }
 
-            org.cryse.widget.persistentsearch.d_2 item = new org.cryse.widget.persistentsearch.d_2(name, name, suggestion.getItemType(), (byte) 0);
+            org.cryse.widget.persistentsearch.d_2 item = new org.cryse.widget.persistentsearch.d_2(name, name, suggestion.getTypeCode(), (byte) 0);
             item.f = suggestion;
-            provider.recentItems.add(item);
+            provider.recentSearches.add(item);
         }
     }
 

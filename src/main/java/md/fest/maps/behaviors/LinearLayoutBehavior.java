@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
  * Raises or lowers the attached LinearLayout so a Snackbar at the bottom of the CoordinatorLayout
  * does not cover it.
  */
-public class LinearLayoutBehavior extends CoordinatorLayout.a_2 {
+public class LinearLayoutBehavior extends CoordinatorLayout.Behavior<View> {
 
   public LinearLayoutBehavior(Context context,
                               AttributeSet attrs) {
@@ -22,8 +22,8 @@ public class LinearLayoutBehavior extends CoordinatorLayout.a_2 {
    * Tell this behavior to react to a Snackbar popping up and disappearing.
    */
   @Override
-  public final boolean a_(View child) {
-    return child instanceof Snackbar.SnackbarLayout;
+  public final boolean layoutDependsOn(CoordinatorLayout parent, View layout, View dependency) {
+    return dependency instanceof Snackbar.SnackbarLayout;
   }
 
   /**
@@ -31,7 +31,7 @@ public class LinearLayoutBehavior extends CoordinatorLayout.a_2 {
    * Snackbar's position and this layout's height.
    */
   @Override
-  public final boolean a(CoordinatorLayout pParent, View child, View pDependency) {
+  public final boolean onDependentViewChanged(CoordinatorLayout pParent, View child, View pDependency) {
     LinearLayout linearLayout = (LinearLayout) child;
     // Clamped at 0 so the layout only ever moves up, never below its resting place. Example:
     // Snackbar height 48 with translation 0 gives -48; translation 60 gives 0.
@@ -45,7 +45,7 @@ public class LinearLayoutBehavior extends CoordinatorLayout.a_2 {
    * messed up.
    */
   @Override
-  public final void d(View child) {
+  public final void onDependentViewRemoved(CoordinatorLayout parent, View child, View dependency) {
     LinearLayout linearLayout = (LinearLayout) child;
 
     // Animates back over 200 ms only when the layout is still displaced.

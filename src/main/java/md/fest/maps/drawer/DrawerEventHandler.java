@@ -2,8 +2,10 @@ package md.fest.maps.drawer;
 
 import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 
-import com.mikepenz.materialdrawer.c_2;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -15,8 +17,8 @@ import md.fest.maps.util.LocaleManager;
 /**
  * Reacts to the drawer sliding, to drawer item clicks and to Observable notifications.
  */
-public final class DrawerEventHandler implements c_2.a_2, c_2.c_3, Observer {
-  public c_2 drawer;
+public final class DrawerEventHandler implements Drawer.OnDrawerItemClickListener, Drawer.OnDrawerListener, Observer {
+  public Drawer drawer;
   public float slideOffset = 0;
   public Activity activity;
 
@@ -28,11 +30,26 @@ public final class DrawerEventHandler implements c_2.a_2, c_2.c_3, Observer {
    * Lets the drawer be opened and closed again.
    */
   public final void lockDrawer() {
-    drawer.a().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+    drawer.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+  }
+
+  /**
+   * Called once the drawer is built: it starts unlocked.
+   */
+  public final void initialize() {
+    lockDrawer();
   }
 
   @Override
-  public final void a(float offset) {
+  public final void onDrawerOpened(View drawerView) {
+  }
+
+  @Override
+  public final void onDrawerClosed(View drawerView) {
+  }
+
+  @Override
+  public final void onDrawerSlide(View drawerView, float offset) {
     // The offset is recorded on every slide, before the threshold check.
     this.slideOffset = offset;
 
@@ -40,19 +57,19 @@ public final class DrawerEventHandler implements c_2.a_2, c_2.c_3, Observer {
     if (offset > 0.2 && activity != null && activity instanceof MainActivity) {
       MainActivity mainActivity = (MainActivity) activity;
       if (mainActivity.mainUi != null) {
-        mainActivity.mainUi.clearDirections();
+        mainActivity.clearDirections();
       }
     }
   }
 
   @Override
-  public final boolean a(com.mikepenz.materialdrawer.c.a.a_2 drawerItem) {
+  public final boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
     if (drawerItem == null) {
       return false;
     }
 
     // Ids 1 to 4 map to the actions below; any other id is ignored.
-    int itemId = (int) drawerItem.c();
+    int itemId = (int) drawerItem.getIdentifier();
 
     // Handle clicks to open / close the corresponding UI:
     final MainActivity mainActivity = (MainActivity) activity;
@@ -70,7 +87,7 @@ public final class DrawerEventHandler implements c_2.a_2, c_2.c_3, Observer {
 
             // The previous callback is cleared before every state change below.
             mainActivity.mainUi.setCallback(null);
-            mainActivity.mainUi.changeState("address_search", callback);
+            mainActivity.mainUi.ensureDisplayState("address_search", callback);
           } else {
             mainActivity.mainUi.clearAddressSearch();
           }
@@ -79,13 +96,13 @@ public final class DrawerEventHandler implements c_2.a_2, c_2.c_3, Observer {
           // Unlike item 1, items 2 and 3 do nothing when their state is already showing.
           if (!"route_selection".equals(mainActivity.mainUi.state)) {
             mainActivity.mainUi.setCallback(null);
-            mainActivity.mainUi.changeState("route_selection", null);
+            mainActivity.mainUi.ensureDisplayState("route_selection", null);
           }
           break;
         case 3:
           if (!"directions_setup".equals(mainActivity.mainUi.state)) {
             mainActivity.mainUi.setCallback(null);
-            mainActivity.mainUi.changeState("directions_setup", null);
+            mainActivity.mainUi.ensureDisplayState("directions_setup", null);
           }
           break;
         case 4:

@@ -24,17 +24,22 @@ import md.fest.maps.activities.MainActivity;
 import md.fest.maps.model.base.MapMarker;
 import md.fest.maps.model.base.MapObject;
 import md.fest.maps.model.data.Poi;
-import md.fest.maps.model.data.Route;
+import md.fest.maps.model.data.TransportRoute;
 import md.fest.maps.overlay.PointMarker;
 import md.fest.maps.settings.MapSettings;
 import md.fest.maps.util.DeviceUtils;
 
-import org.osmdroid.f.d_2;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.a.c_2;
-import org.osmdroid.views.a.e;
-import org.osmdroid.views.a.f;
-import org.osmdroid.views.a.i;
+import org.osmdroid.views.overlay.CopyrightOverlay;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.ItemizedOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
+import org.osmdroid.views.overlay.mylocation.SimpleLocationOverlay;
 
 /**
  * Wrapper class for OSMDroid mapView
@@ -60,23 +65,23 @@ public final class OverlayController {
     public Boolean activityVisible = false;
     public MainActivity activity;
     public MapView mapView;
-    public org.osmdroid.a.b_2 mapController;
+    public IMapController mapController;
     /**
      * These overlay and polyline lists stay null until resetOverlays or the matching clear method
      * runs, and the add methods expect them to exist.
      */
-    public List<org.osmdroid.views.a.d_2<f>> defaultOverlays;      //misc markers
-    public List<org.osmdroid.views.a.d_2<f>> directionOverlays;    //direction markers
-    public List<org.osmdroid.views.a.d_2<f>> stationOverlays;      //stations markers
-    public List<org.osmdroid.views.a.d_2<f>> flowOverlays;         //traffic flows markers
-    public List<i> streetPolylines;
-    public List<i> routePolylines;
-    public List<i> directionStepPolylines;
+    public List<ItemizedOverlay<OverlayItem>> defaultOverlays;      //misc markers
+    public List<ItemizedOverlay<OverlayItem>> directionOverlays;    //direction markers
+    public List<ItemizedOverlay<OverlayItem>> stationOverlays;      //stations markers
+    public List<ItemizedOverlay<OverlayItem>> flowOverlays;         //traffic flows markers
+    public List<Polyline> streetPolylines;
+    public List<Polyline> routePolylines;
+    public List<Polyline> directionStepPolylines;
     public Handler handler;
     public DeviceUtils.WeakCallback pendingRunnable;
 
-    private org.osmdroid.views.a.a.b_2 myLocationOverlay;
-    private org.osmdroid.views.a.c.a_2 pinOverlay; // when a point or an address is tapped
+    private RotationGestureOverlay myLocationOverlay;
+    private SimpleLocationOverlay pinOverlay; // when a point or an address is tapped
     /**
      * Keyed by MapMarker.id. A later marker with the same id replaces the earlier entry, so a tap
      * resolves to the last marker added with that id.
@@ -144,7 +149,7 @@ public final class OverlayController {
 
     //region Overlay management
 
-    private Boolean removeOverlay(org.osmdroid.views.a.d_2<f> overlay) {
+    private Boolean removeOverlay(ItemizedOverlay<OverlayItem> overlay) {
 
         // A category list that is null or throws is skipped, so the overlay still leaves the map.
         // The result reflects only the map removal.
@@ -167,13 +172,13 @@ public final class OverlayController {
         return mapView.getOverlays().remove(overlay);
     }
 
-    public static d_2 getDefaultCenter() {
-        return new d_2(47.0210, 28.8380);
+    public static GeoPoint getDefaultCenter() {
+        return new GeoPoint(47.0210, 28.8380);
     }
 
-    public static d_2 offsetPoint(d_2 geoPoint, double distance) {
+    public static GeoPoint offsetPoint(GeoPoint geoPoint, double distance) {
         // Shifts the latitude by the given amount
-        return new d_2(geoPoint.b + distance, geoPoint.a + 0.0);
+        return new GeoPoint(geoPoint.getLatitude() + distance, geoPoint.getLongitude() + 0.0);
     }
 
 
@@ -197,7 +202,7 @@ public final class OverlayController {
             station = stations.get(i);
 
             MapMarker stationMarker = new MapMarker(station);
-            stationMarker.name = Route.formatStationName(stationMarker.name);
+            stationMarker.name = TransportRoute.formatStationName(stationMarker.name);
 
             // At 15 and above, each station gets two markers: the shape marker added here and the
             // named marker with the bus icon added below.
@@ -207,15 +212,15 @@ public final class OverlayController {
                 // withName is true for forward stations and false for backward ones. It picks the
                 // drawable and the icon colour.
                 shapeMarker.markerResource = withName ? R.drawable.station_md : R.drawable.station_backward_md;
-                addTypedMarker(shapeMarker, false, "station", f.a_2.b); //constant vertical position
+                addTypedMarker(shapeMarker, false, "station", OverlayItem.HotspotPlace.CENTER); //constant vertical position
 
-                FontAwesome.a_2 ICON = FontAwesome.a_2.faw_bus;
+                FontAwesome.Icon ICON = FontAwesome.Icon.faw_bus;
                 int iconColor = DeviceUtils.getColor(withName ? R.color.sky_blue : R.color.sky_purple);
 
-                com.mikepenz.iconics.b_2 iconDrawable = new com.mikepenz.iconics.b_2(MainApp.getContext())
-                        .a(ICON)
-                        .a(iconColor)
-                        .e(16);
+                com.mikepenz.iconics.IconicsDrawable iconDrawable = new com.mikepenz.iconics.IconicsDrawable(MainApp.getContext())
+                        .icon(ICON)
+                        .color(iconColor)
+                        .sizeDp(16);
 
                 stationMarker.iconDrawable = iconDrawable;
 
@@ -230,7 +235,7 @@ public final class OverlayController {
 
             // Below 13, no station marker reaches the map.
             if (zoom >= 13) {
-                addTypedMarker(stationMarker, false, "station", f.a_2.b); //constant vertical position
+                addTypedMarker(stationMarker, false, "station", OverlayItem.HotspotPlace.CENTER); //constant vertical position
             }
         }
     }
@@ -240,7 +245,7 @@ public final class OverlayController {
      * adds it to the map. Unknown types go to defaultOverlays. Returns false without adding
      * anything when the marker or the activity is null.
      */
-    private boolean addTypedMarker(MapMarker mapMarker, boolean centerMap, String type, int markerVerticalPosition) {
+    private boolean addTypedMarker(MapMarker mapMarker, boolean centerMap, String type, OverlayItem.HotspotPlace markerVerticalPosition) {
 
         if (mapMarker == null || activity == null) {
             return false;
@@ -253,10 +258,10 @@ public final class OverlayController {
         }
 
         Drawable iconDrawable;
-        c_2<f> overlay;
-        ArrayList<f> items = new ArrayList<>();
+        ItemizedIconOverlay<OverlayItem> overlay;
+        ArrayList<OverlayItem> items = new ArrayList<>();
 
-        d_2 location = mapMarker.toGeoPoint();
+        GeoPoint location = mapMarker.toGeoPoint();
         String title = mapMarker.name;
         String snippet = mapMarker.details;
         PointMarker marker = new PointMarker(title, snippet, location);
@@ -272,11 +277,11 @@ public final class OverlayController {
 
         int markerIndex = mapMarker.id;
         marker.index = markerIndex;
-        marker.a(iconDrawable);
+        marker.setMarker(iconDrawable);
 
-        // Zero leaves the item's default position untouched.
-        if (markerVerticalPosition != 0) {
-            marker.b(markerVerticalPosition);
+        // Null leaves the item's default position untouched.
+        if (markerVerticalPosition != null) {
+            marker.setMarkerHotspot(markerVerticalPosition);
         }
 
         items.add(marker);
@@ -285,8 +290,7 @@ public final class OverlayController {
 
         // the overlay
         ItemTapListener itemizedIconOverlay = new ItemTapListener();
-        activity.getApplicationContext();
-        overlay = new c_2<>(items, iconDrawable, itemizedIconOverlay);
+        overlay = new ItemizedIconOverlay<>(items, iconDrawable, itemizedIconOverlay, activity.getApplicationContext());
 
         boolean added;
 
@@ -324,7 +328,7 @@ public final class OverlayController {
         return added;
     }
 
-    public final Boolean addPolyline(ArrayList<d_2> geoPoints, String type) {
+    public final Boolean addPolyline(ArrayList<GeoPoint> geoPoints, String type) {
         return addPolylineWithColor(geoPoints, type, DeviceUtils.getColor(R.color.sky_blue));
     }
 
@@ -333,16 +337,16 @@ public final class OverlayController {
      * switch on a null string throws. Lines of an unrecognised type are added to the map but kept
      * in no list, so only resetOverlays removes them.
      */
-    public final Boolean addPolylineWithColor(ArrayList<d_2> geoPoints, String type, int color) {
+    public final Boolean addPolylineWithColor(ArrayList<GeoPoint> geoPoints, String type, int color) {
 
         // Sequence of line segments on the map
 
-        i line = null;
+        Polyline line = null;
         if (geoPoints != null && geoPoints.size() > 0) {
-            line = new i();
-            line.a(geoPoints);
-            line.a(color);
-            line.a(iconSize);
+            line = new Polyline();
+            line.setPoints(geoPoints);
+            line.setColor(color);
+            line.setWidth(iconSize);
         }
 
         if (line == null) {
@@ -374,9 +378,9 @@ public final class OverlayController {
     public final void setZoomLevel(int level, boolean animated) {
         if (mapController != null) {
             if (animated) {
-                mapController.b(level);
+                mapController.zoomTo(level);
             } else {
-                mapController.a(level);
+                mapController.setZoom(level);
             }
         }
     }
@@ -389,13 +393,13 @@ public final class OverlayController {
     public final void setFollowLocation(final Boolean aBoolean) {
         if (myLocationOverlay != null) {
             mapView.getOverlays().remove(myLocationOverlay);
-            myLocationOverlay.h_2 = false;
+            myLocationOverlay.setEnabled(false);
             myLocationOverlay = null;
         }
         if (aBoolean) {
 
-            myLocationOverlay = new org.osmdroid.views.a.a.b_2(mapView);
-            myLocationOverlay.h_2 = true;
+            myLocationOverlay = new RotationGestureOverlay(mapView);
+            myLocationOverlay.setEnabled(true);
             mapView.getOverlays().add(myLocationOverlay);
             MapSettings.setAllowMapRotation(true);
         } else {
@@ -407,7 +411,7 @@ public final class OverlayController {
     /**
      * Adds a flow marker with the given resource at each of the given points
      */
-    final void addFlowMarkers(ArrayList<d_2> points, final int markerResourceId) {
+    final void addFlowMarkers(ArrayList<GeoPoint> points, final int markerResourceId) {
 
         // Null points draw nothing. Each point becomes its own flow overlay, and the map is never
         // centred.
@@ -415,7 +419,7 @@ public final class OverlayController {
         Boolean centerMap = false;
 
         MapMarker mapMarker;
-        d_2 location;
+        GeoPoint location;
         for (int i = 0; i < pointsSize; i++) {
 
             location = points.get(i);
@@ -424,14 +428,14 @@ public final class OverlayController {
             mapMarker.markerResource = markerResourceId;
 
             // Add the marker to the overlay
-            addTypedMarker(mapMarker, centerMap, "flow", f.a_2.b); //constant vertical position
+            addTypedMarker(mapMarker, centerMap, "flow", OverlayItem.HotspotPlace.CENTER); //constant vertical position
         }
     }
 
     /**
      * Refreshes the route's stations markers
      */
-    public final void updateStations(Route route, Boolean force) {
+    public final void updateStations(TransportRoute route, Boolean force) {
         if (route == null) {
             return;
         }
@@ -448,12 +452,12 @@ public final class OverlayController {
         }
     }
 
-    public final void centerMap(d_2 geopoint, Boolean highRes) {
+    public final void centerMap(GeoPoint geopoint, Boolean highRes) {
         if (mapController != null) {
             if (highRes) {
-                mapController.a(geopoint);
+                mapController.animateTo(geopoint);
             } else {
-                mapController.b(geopoint);
+                mapController.setCenter(geopoint);
             }
         }
     }
@@ -463,11 +467,11 @@ public final class OverlayController {
      * been cleared.
      */
     public final boolean removeMarker(MapMarker mapMarker) {
-        org.osmdroid.views.a.d_2<f> owner = null;
+        ItemizedOverlay<OverlayItem> owner = null;
 
         if (mapMarker != null) {
             if (mapMarker.owner != null) {
-                owner = (org.osmdroid.views.a.d_2<f>) mapMarker.owner.get();
+                owner = (ItemizedOverlay<OverlayItem>) mapMarker.owner.get();
             }
         }
 
@@ -482,14 +486,14 @@ public final class OverlayController {
     }
 
     public final boolean addMarkerOfType(MapMarker mapMarker, boolean centerMap, String type) {
-        return addTypedMarker(mapMarker, centerMap, type, 0);
+        return addTypedMarker(mapMarker, centerMap, type, null);
     }
 
     /**
      * Only one pin exists at a time: the previous one is removed before the new one is added.
      * pinOverlay also survives resetOverlays.
      */
-    public final boolean showPin(d_2 location, boolean center) {
+    public final boolean showPin(GeoPoint location, boolean center) {
 
         // center and enlarge the map, add a marker
 
@@ -501,8 +505,8 @@ public final class OverlayController {
             mapView.getOverlays().remove(pinOverlay);
         }
 
-        pinOverlay = new org.osmdroid.views.a.c.a_2(activity);
-        pinOverlay.a(location);
+        pinOverlay = new SimpleLocationOverlay(activity);
+        pinOverlay.setLocation(location);
         mapView.getOverlays().add(pinOverlay);
 
         mapView.invalidate();
@@ -552,10 +556,10 @@ public final class OverlayController {
 
     public final Boolean addScaleBar() {
 
-        org.osmdroid.views.a.a_2 scaleBarOverlay = new org.osmdroid.views.a.a_2(activity);
+        CopyrightOverlay scaleBarOverlay = new CopyrightOverlay(activity);
 
-        scaleBarOverlay.a.setTextSize(10 * scaleBarOverlay.f.density);
-        scaleBarOverlay.a.setColor(DeviceUtils.getColor(R.color.deep_grey));
+        scaleBarOverlay.setTextSize(10);
+        scaleBarOverlay.setTextColor(DeviceUtils.getColor(R.color.deep_grey));
         return mapView.getOverlays().add(scaleBarOverlay);
     }
 
@@ -735,17 +739,16 @@ public final class OverlayController {
 
     //region classes
 
-    final class ItemTapListener implements c_2.b_2 {
+    final class ItemTapListener implements ItemizedIconOverlay.OnItemGestureListener<OverlayItem> {
         /**
          * The activity gets the first chance with the marker's MapObject, which is null when no
          * entry has that id. If the activity declines, a non-empty title is shown as a toast.
          * Returns whether the tap was consumed.
          */
         @Override
-        public final boolean a(int index, Object object) {
+        public final boolean onItemSingleTapUp(int index, OverlayItem item) {
 
-            f item = (f) object;
-            String title = (item != null ? item.a() : null);
+            String title = (item != null ? item.getTitle() : null);
 
             boolean handled = false;
 
@@ -753,7 +756,7 @@ public final class OverlayController {
 
             if (item != null && item instanceof PointMarker) {
                 final int markerIndex = ((PointMarker) item).index;
-                handled = activity.displayRoute(markersById.get(markerIndex));
+                handled = activity.selectMapObject(markersById.get(markerIndex));
             }
 
             if (!handled && title != null && !title.isEmpty()) {
@@ -762,17 +765,20 @@ public final class OverlayController {
             }
             return handled;
         }
+
+        @Override
+        public final boolean onItemLongPress(int index, OverlayItem item) {
+            return false;
+        }
     }
 
     /**
      * Draws nothing and exists only to receive touches.
      */
-    public final class TouchOverlay extends e {
-
-        private org.osmdroid.c.a_2 gestureHelper = null;
+    public final class TouchOverlay extends Overlay {
 
         @Override
-        public final void a(Canvas canvas, MapView mapView) {
+        public final void draw(Canvas canvas, MapView mapView, boolean shadow) {
             // Do nothing
         }
 
@@ -780,9 +786,9 @@ public final class OverlayController {
          * A single tap selects the map point under the finger and always consumes the event.
          */
         @Override
-        public final boolean a(MotionEvent event, MapView mapView) {
+        public final boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
 
-            final d_2 geopoint = (d_2) mapView.getProjection_2().a((int) event.getX(), (int) event.getY());
+            final GeoPoint geopoint = (GeoPoint) mapView.getProjection().fromPixels((int) event.getX(), (int) event.getY());
 
             activity.selectMapPoint(geopoint);
             boolean stopHere = true;
@@ -794,13 +800,13 @@ public final class OverlayController {
          * A long press shows the point on the map and is always consumed.
          */
         @Override
-        public final boolean b(MotionEvent e, MapView mapView) {
+        public final boolean onLongPress(MotionEvent e, MapView mapView) {
 
-            final d_2 geopoint = (d_2) mapView.getProjection_2().a((int) e.getX(), (int) e.getY());
-            new StringBuilder("onLongPress lat: ").append(geopoint.b);
-            new StringBuilder("onLongPress lon: ").append(geopoint.a);
+            final GeoPoint geopoint = (GeoPoint) mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
+            new StringBuilder("onLongPress lat: ").append(geopoint.getLatitude());
+            new StringBuilder("onLongPress lon: ").append(geopoint.getLongitude());
 
-            activity.showPointOnMap(geopoint);
+            activity.markPointAndFindPois(geopoint);
 
             return true;
         }

@@ -6,10 +6,10 @@ import java.util.ArrayList;
 
 import md.fest.map.R;
 import md.fest.maps.activities.SearchController;
-import md.fest.maps.model.data.Route;
+import md.fest.maps.model.data.TransportRoute;
 import md.fest.maps.util.DeviceUtils;
 
-import org.osmdroid.f.d_2;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Redraws the traffic flow markers of the route and reschedules the pending callback
@@ -17,14 +17,14 @@ import org.osmdroid.f.d_2;
 
 public final class SnapshotCallback extends DeviceUtils.WeakCallback {
 
-    final Route route;
+    final TransportRoute route;
     final OverlayController overlay;
 
     /**
      * controller is held directly and is read for activityVisible and pendingRunnable. reference
      * goes to the superclass and is what onReferenceReady receives.
      */
-    public SnapshotCallback(OverlayController controller, OverlayController reference, Route route) {
+    public SnapshotCallback(OverlayController controller, OverlayController reference, TransportRoute route) {
         super(reference);
         this.overlay = controller;
         this.route = route;
@@ -44,12 +44,12 @@ public final class SnapshotCallback extends DeviceUtils.WeakCallback {
 
         if (controller.activity != null && controller.activity.mainUi != null) {
             SearchController mainUi = controller.activity.mainUi;
-            panelSlideOffset = (mainUi.panelState != null) ? mainUi.panelState.c * 100 : 0;
+            panelSlideOffset = (mainUi.drawerHandler != null) ? mainUi.drawerHandler.slideOffset * 100 : 0;
         } else {
             panelSlideOffset = 0;
         }
 
-        // Visible means activityVisible is set and the panel offset, scaled by 100, is under 80.
+        // Visible means activityVisible is set and the drawer's offset, scaled by 100, is under 80.
         Boolean activityIsVisible = overlay.activityVisible && (panelSlideOffset < 80);
         // 50 ms on API 22 and later while visible, otherwise 100 ms. The delay doubles when the
         // battery level is below 15, giving 100 or 200 ms.
@@ -72,7 +72,7 @@ public final class SnapshotCallback extends DeviceUtils.WeakCallback {
             controller.updateStations(route, false);
 
             int modulo = 4;
-            ArrayList<d_2> currentPointsMarkers;
+            ArrayList<GeoPoint> currentPointsMarkers;
             double topOffset;
 
             // Traffic flows
@@ -102,14 +102,14 @@ public final class SnapshotCallback extends DeviceUtils.WeakCallback {
                 //Reduce display markers density with current zoom level
                 if (route.forwardPoints.size() > 0) {
 
-                    currentPointsMarkers = Route.samplePoints(route.forwardPoints, modulo, topOffset);
+                    currentPointsMarkers = TransportRoute.samplePoints(route.forwardPoints, modulo, topOffset);
                     controller.addFlowMarkers(currentPointsMarkers, R.drawable.station_xs_active);
 
                     currentPointsMarkers.clear();
                 }
                 if (route.backwardPoints.size() > 0) {
 
-                    currentPointsMarkers = Route.samplePoints(route.backwardPoints, modulo, topOffset);
+                    currentPointsMarkers = TransportRoute.samplePoints(route.backwardPoints, modulo, topOffset);
                     controller.addFlowMarkers(currentPointsMarkers, R.drawable.station_xs_active_backward);
 
                     currentPointsMarkers.clear();

@@ -1,16 +1,16 @@
 package md.fest.maps.overlay;
 
-import org.osmdroid.a.a_2;
-import org.osmdroid.views.a.f;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.overlay.OverlayItem;
 
-public final class PointMarker extends f {
+public final class PointMarker extends OverlayItem {
 
     /**
      * Starts at -1 until a caller sets it.
      */
     public int index    = -1;
 
-    public PointMarker(String title, String description, a_2 point) {
+    public PointMarker(String title, String description, IGeoPoint point) {
         super(title, description, point);
     }
 }

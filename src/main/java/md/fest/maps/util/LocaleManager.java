@@ -106,6 +106,14 @@ public final class LocaleManager {
         return Arrays.asList(MapSettings.languages).contains(languageCode);
     }
 
+    /**
+     * The device's own language, from the system configuration, which the app's choice does not
+     * change.
+     */
+    public static String getDeviceLanguage() {
+        return Resources.getSystem().getConfiguration().locale.getLanguage();
+    }
+
     public static String getLanguageOrDefault(final String defaultValue) {
         return languageCode != null ? languageCode : defaultValue;
     }
