@@ -239,15 +239,22 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    final void showNetworkError(View.OnClickListener listener) {
-        String retry = getString(R.string.retry);
-        if (!DeviceUtils.isNetworkConnected()) {
-            mainUi.showSnackbarWithAction(getString(R.string.no_connection), 20000, listener, retry);
-        } else if (!DeviceUtils.isInternetReachable()) {
-            mainUi.showSnackbarWithAction(getString(R.string.no_internet_connection), 20000, listener, retry);
-        } else {
-            mainUi.showSnackbarWithAction(getString(R.string.no_connection_with_server), 20000, listener, retry);
-        }
+    final void showNetworkError(final View.OnClickListener listener) {
+        // Requests call this from their background thread; the lookup in isInternetReachable
+        // must start from the UI thread, or it waits behind that request for ever.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                String retry = getString(R.string.retry);
+                if (!DeviceUtils.isNetworkConnected()) {
+                    mainUi.showSnackbarWithAction(getString(R.string.no_connection), 20000, listener, retry);
+                } else if (!DeviceUtils.isInternetReachable()) {
+                    mainUi.showSnackbarWithAction(getString(R.string.no_internet_connection), 20000, listener, retry);
+                } else {
+                    mainUi.showSnackbarWithAction(getString(R.string.no_connection_with_server), 20000, listener, retry);
+                }
+            }
+        });
     }
 
     public static void sendRequest(String action, Bundle params, ApiRequest.ResultListener cb) {
@@ -1116,7 +1123,6 @@ public class MainActivity extends AppCompatActivity {
             return false;
         }
         currentRoute = routesObj;
-        mainUi.statusText.setText(routesObj.getSummary());
 
         // clearSelection removes all overlays, so the route is drawn on an empty map.
         clearSelection();

@@ -23,7 +23,7 @@ public class StartTest {
     @Test
     public void mainScreenOpensOnTheDefaultCentreWithTheRouteGrids() throws Exception {
         try (AppHost app = new AppHost()) {
-            MainActivity activity = app.activity;
+            MainActivity activity = app.activity();
             IGeoPoint centre = activity.mapView.mapView.getMapCenter();
             assertEquals(47.0210, centre.getLatitude(), 1e-3);
             assertEquals(28.8380, centre.getLongitude(), 1e-3);

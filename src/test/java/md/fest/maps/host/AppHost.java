@@ -2,9 +2,21 @@ package md.fest.maps.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import md.fest.maps.activities.MainActivity;
 import md.fest.maps.util.PreferenceUtils;
@@ -21,29 +33,139 @@ import stubs.mapapi.MapApiServer;
 public final class AppHost implements AutoCloseable {
     public final MapApiServer server;
     public final ActivityController<MainActivity> controller;
-    public final MainActivity activity;
 
     public AppHost() throws Exception {
         server = MapApiServer.start(0);
         PreferenceUtils.putString("apiUrl", server.url());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
     }
 
-    /** Runs the main looper for the given time, then whatever the background work posts to it. */
+    /** The activity now on the screen (recreate makes a new one). */
+    public MainActivity activity() {
+        return controller.get();
+    }
+
+    /**
+     * Runs the main looper for the given time, then whatever the background work posts to it. At
+     * least 200 ms pass on the wall clock too, which the screen changes are debounced by.
+     */
     public void run(long millis) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Thread.sleep(210);
+        for (long frame = 0; frame < millis; frame += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            frame(activity().getWindow().getDecorView());
+        }
         settle();
+    }
+
+    /**
+     * Host adjustment: Robolectric draws no frames of its own, and the drawer only slides while
+     * its layout is drawn (computeScroll), so each step of the clock does that part of a frame.
+     */
+    private static void frame(View view) {
+        view.computeScroll();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            frame(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** Waits for background requests and runs what they post, until nothing is left for a while. */
     public void settle() throws InterruptedException {
-        for (int quiet = 0, i = 0; quiet < 5 && i < 400; i++) {
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0, i = 0; quiet < 3 && i < 1000; i++) {
             Thread.sleep(10);
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            boolean idle = background.getActiveCount() == 0 && background.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             quiet = idle ? quiet + 1 : 0;
         }
+    }
+
+    /** Taps the view (or the row that holds it), a moment after the last screen change. */
+    public void tap(View view) throws InterruptedException {
+        Thread.sleep(210);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        run(600);
+    }
+
+    /** Taps the list's row at the position. */
+    public void tap(ListView list, int position) throws InterruptedException {
+        Thread.sleep(210);
+        list.performItemClick(list.getChildAt(position), position, position);
+        run(600);
+    }
+
+    /** The shown view whose text is the given one, searched from the window's root. */
+    public View text(String text) {
+        return find(activity().getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts shown inside the view, in order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** Taps the text field of the search bar with the given id and types the text into it. */
+    public EditText type(int searchView, String text) throws InterruptedException {
+        EditText field = field(activity().findViewById(searchView));
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        field.setText(text);
+        run(300);
+        return field;
+    }
+
+    /** Presses the keyboard's search key in the field. */
+    public void search(EditText field) throws InterruptedException {
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        run(600);
+    }
+
+    private static EditText field(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof EditText ? (EditText) view : null;
+    }
+
+    /** The parameters of the last request for the action that the API stand-in heard. */
+    public Map<String, String> last(String action) {
+        Map<String, String> last = null;
+        for (Map<String, String> request : server.requests) {
+            last = action.equals(request.get("action")) ? request : last;
+        }
+        return last;
+    }
+
+    /** The text of the snackbar on the screen, or null. */
+    public String snackbar() {
+        View view = activity().findViewById(android.support.design.R.id.snackbar_text);
+        return view != null && view.isShown() ? ((TextView) view).getText().toString() : null;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class AppStart {
             System.out.println("Map API stand-in at " + app.server.url());
             // The connection check runs at 500 ms, the route-name refresh at 1 s.
             app.run(2500);
-            View root = app.activity.getWindow().getDecorView();
+            View root = app.activity().getWindow().getDecorView();
             System.out.println("Texts on the screen:");
             print(root);
             Bitmap screenshot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -1,0 +1,43 @@
+package md.fest.maps.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import md.fest.map.R;
+import md.fest.maps.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 6: a transport line from the routes panel. */
+@RunWith(RobolectricTestRunner.class)
+public class TransportLineTest {
+
+    @Test
+    public void lineButtonDrawsTheLineWithStationsAndFlows() throws Exception {
+        try (AppHost app = new AppHost()) {
+            MainActivity activity = app.activity();
+            app.tap(activity.findViewById(R.id.btnRoutes));
+            assertEquals("route_selection", activity.mainUi.state);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.routesPanel).getVisibility());
+
+            app.tap(app.text("22"));
+            assertEquals("address_search", activity.mainUi.state);
+            assertEquals(2, activity.mapView.routePolylines.size());
+            // The whole line fits at zoom 12, too far out for its stations; the flows move on it.
+            assertEquals(12, activity.mapView.getZoomLevel());
+            assertEquals(0, activity.mapView.stationOverlays.size());
+            assertEquals(4, activity.mapView.flowOverlays.size());
+            assertEquals("Trolleybus #22", app.snackbar());
+
+            // Zoomed in, each of the 7 stations of both directions gets its shape and its name.
+            activity.mapView.setZoomLevel(15, false);
+            app.run(200);
+            assertEquals(28, activity.mapView.stationOverlays.size());
+            assertEquals(16, activity.mapView.flowOverlays.size());
+        }
+    }
+}
