@@ -203,16 +203,17 @@ public final class SearchController {
      */
     public final void setDisplayCallback(String newState, Callback callback) {
         setFlagCallback(newState, callback);
-        ensureDisplayState(newState, null);
     }
 
     /**
-     * Runs the callback now when newState is current, otherwise when it is next displayed.
+     * Runs the callback now when newState is current, otherwise once it is brought up, which this
+     * does too: a result shown for a state comes with its screen.
      */
     public final void setFlagCallback(String newState, Callback callback) {
         callbackState = newState;
         setCallback(callback);
         runStateCallback();
+        ensureDisplayState(newState, null);
     }
 
     private void runStateCallback() {

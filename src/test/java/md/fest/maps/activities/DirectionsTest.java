@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,24 +17,12 @@ import md.fest.maps.location.OverlayController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 7: directions between two points. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectionsTest {
-
-    /** Taps the middle of the map, where the default centre is. */
-    static void tapMap(MainActivity activity) {
-        for (Overlay overlay : activity.mapView.mapView.getOverlays()) {
-            if (overlay instanceof OverlayController.TouchOverlay) {
-                View map = activity.mapView.mapView;
-                overlay.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
-                        map.getWidth() / 2f, map.getHeight() / 2f, 0), activity.mapView.mapView);
-            }
-        }
-    }
 
     @Test
     public void originByTextAndDestinationOnTheMapGiveDirections() throws Exception {
@@ -58,8 +44,7 @@ public class DirectionsTest {
             app.tap(app.text("Choose on map"));
             assertEquals("map_point_selection", activity.mainUi.state);
             assertEquals("Tap the map to choose the destination", app.snackbar());
-            tapMap(activity);
-            app.run(600);
+            app.pressMap(OverlayController.getDefaultCenter(), false);
 
             assertEquals("directions_setup", activity.mainUi.state);
             assertEquals("Botanica", app.last("BuildRoute").get("origin"));
@@ -139,10 +124,7 @@ public class DirectionsTest {
             app.tap(activity.findViewById(R.id.directionsOriginCardView));
             app.tap(app.text("My location"));
             // The first fix completes the choice.
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(47.0);
-            fix.setLongitude(28.85);
-            shadowOf(locations).simulateLocation(fix);
+            shadowOf(locations).simulateLocation(AppHost.fix(47.0, 28.85));
             app.run(600);
             assertEquals("My location", input(activity, R.id.directionsOriginInput).getText().toString());
             assertEquals("directions_setup", activity.mainUi.state);
@@ -152,6 +134,27 @@ public class DirectionsTest {
             assertEquals("47.0", app.last("BuildRoute").get("origin_lat"));
             assertEquals("28.85", app.last("BuildRoute").get("origin_lon"));
             assertEquals("Teatrul", app.last("BuildRoute").get("destination"));
+        }
+    }
+
+    @Test
+    public void footerArrowExpandsAndCollapsesTheResults() throws Exception {
+        try (AppHost app = new AppHost()) {
+            MainActivity activity = app.activity();
+            swap(app, "Botanica", "Teatrul");
+            app.tap((ListView) activity.findViewById(R.id.directionResultsList), 0);
+            View footer = activity.findViewById(R.id.footerExpandableLayout);
+            View next = activity.findViewById(R.id.directionResultNextBtn);
+            int collapsed = footer.getHeight();
+            assertEquals(72, collapsed);
+
+            app.tap(activity.findViewById(R.id.footerExpandBtn));
+            // Six tenths of the screen under the map.
+            assertEquals(Math.round(activity.mainUi.coordinatorLayout.getHeight() * 0.6), footer.getHeight());
+            assertEquals(View.VISIBLE, next.getVisibility());
+            app.tap(activity.findViewById(R.id.footerExpandBtn));
+            assertEquals(collapsed, footer.getHeight());
+            assertEquals(View.GONE, next.getVisibility());
         }
     }
 }

@@ -36,28 +36,23 @@ public class ScreenStatesTest {
     }
 
     @Test
-    public void displayCallbackBringsItsStateUpAndFlagCallbackWaitsForIt() throws Exception {
+    public void stateCallbackBringsItsStateUpAndRunsOnceThere() throws Exception {
         try (AppHost app = new AppHost()) {
             SearchController ui = app.activity().mainUi;
             final List<String> ran = new ArrayList<>();
-            ui.setFlagCallback("route_selection", () -> ran.add("flag"));
-            app.run(600);
+            ui.setFlagCallback("route_selection", () -> ran.add("shown"));
             assertTrue(ran.isEmpty());
-
-            ui.setDisplayCallback("route_selection", () -> ran.add("display"));
             app.run(600);
             assertEquals("route_selection", ui.state);
-            // The newer callback replaced the waiting one, and ran once.
-            assertEquals("[display]", ran.toString());
+            assertEquals("[shown]", ran.toString());
 
-            // On the current state a flag callback runs at once; a dropped one never runs.
+            // On the current state it runs at once; a dropped one never runs.
             ui.setFlagCallback("route_selection", () -> ran.add("now"));
-            ui.setFlagCallback("directions_setup", () -> ran.add("dropped"));
+            ui.setDisplayCallback("directions_setup", () -> ran.add("dropped"));
             ui.setCallback(null);
-            ui.setDisplayCallback("directions_setup", null);
             app.run(600);
             assertEquals("directions_setup", ui.state);
-            assertEquals("[display, now]", ran.toString());
+            assertEquals("[shown, now]", ran.toString());
         }
     }
 

@@ -3,7 +3,6 @@ package md.fest.maps.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.design.widget.Snackbar;
 import android.support.v7.widget.GridLayout;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +32,22 @@ public class StartTest {
             assertEquals(View.VISIBLE, activity.findViewById(R.id.addressSearchView).getVisibility());
             TextView note = (TextView) activity.mainUi.snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
             assertEquals(activity.getString(R.string.map_tiles_permission_note), note.getText().toString());
+        }
+    }
+
+    @Test
+    public void snackbarLiftsTheButtonsUntilItGoes() throws Exception {
+        try (AppHost app = new AppHost()) {
+            MainActivity activity = app.activity();
+            app.run(300);
+            View buttons = (View) activity.findViewById(R.id.btnRoutes).getParent();
+            View snackbar = activity.mainUi.snackbar.getView();
+            assertTrue(snackbar.getHeight() > 0);
+            assertEquals(-snackbar.getHeight(), buttons.getTranslationY(), 1);
+
+            activity.mainUi.dismissSnackbar();
+            app.run(600);
+            assertEquals(0, buttons.getTranslationY(), 0);
         }
     }
 }

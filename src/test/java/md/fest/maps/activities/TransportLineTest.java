@@ -1,7 +1,6 @@
 package md.fest.maps.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 

@@ -2,6 +2,9 @@ package md.fest.maps.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -18,9 +21,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import md.fest.map.R;
 import md.fest.maps.activities.MainActivity;
 import md.fest.maps.util.PreferenceUtils;
 
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -128,6 +134,20 @@ public final class AppHost implements AutoCloseable {
         return texts;
     }
 
+    /** Taps, or presses long, the map at the point. */
+    public void pressMap(GeoPoint point, boolean longPress) throws InterruptedException {
+        MapView map = (MapView) activity().findViewById(R.id.map);
+        Point pixel = map.getProjection().toPixels(point, null);
+        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, pixel.x, pixel.y, 0);
+        Thread.sleep(210);
+        if (longPress) {
+            map.getOverlayManager().onLongPress(event, map);
+        } else {
+            map.getOverlayManager().onSingleTapConfirmed(event, map);
+        }
+        run(600);
+    }
+
     /** Taps the text field of the search bar with the given id and types the text into it. */
     public EditText type(int searchView, String text) throws InterruptedException {
         EditText field = field(activity().findViewById(searchView));
@@ -160,6 +180,15 @@ public final class AppHost implements AutoCloseable {
             last = action.equals(request.get("action")) ? request : last;
         }
         return last;
+    }
+
+    /** A fix of the GPS provider, as the device's location manager gives it. */
+    public static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
     }
 
     /** The text of the snackbar on the screen, or null. */

@@ -16,6 +16,8 @@ import android.os.Looper;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 
+import md.fest.maps.host.AppHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,18 +37,10 @@ public class UserLocatorTest {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    private static Location at(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        return location;
-    }
-
     @Test
     public void connectedLocatorReadsTheLastFixAndFollowsUpdates() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, at(47.02, 28.83));
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, AppHost.fix(47.02, 28.83));
         UserLocator locator = new UserLocator();
         final Location[] heard = new Location[1];
         locator.listener = location -> heard[0] = location;
@@ -56,14 +50,14 @@ public class UserLocatorTest {
         assertTrue(locator.isConnected());
         assertEquals(47020000, UserLocator.toGeoPoint(locator.lastLocation).getLatitudeE6());
 
-        locations.simulateLocation(at(47.03, 28.84));
+        locations.simulateLocation(AppHost.fix(47.03, 28.84));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(47.03, heard[0].getLatitude(), 0);
         assertSame(heard[0], locator.lastLocation);
 
         // Stopped updates reach nobody.
         locator.stopLocationUpdates();
-        locations.simulateLocation(at(47.04, 28.85));
+        locations.simulateLocation(AppHost.fix(47.04, 28.85));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(47.03, heard[0].getLatitude(), 0);
     }
@@ -74,7 +68,7 @@ public class UserLocatorTest {
         locator.connect();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(locator.lastLocation);
-        locations.simulateLocation(at(47.03, 28.84));
+        locations.simulateLocation(AppHost.fix(47.03, 28.84));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(locator.lastLocation);
     }
