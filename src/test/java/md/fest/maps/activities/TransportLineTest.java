@@ -1,8 +1,10 @@
 package md.fest.maps.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.Button;
 
 import md.fest.map.R;
 import md.fest.maps.host.AppHost;
@@ -10,9 +12,11 @@ import md.fest.maps.host.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 6: a transport line from the routes panel. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TransportLineTest {
 
     @Test
@@ -23,7 +27,12 @@ public class TransportLineTest {
             assertEquals("route_selection", activity.mainUi.state);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.routesPanel).getVisibility());
 
-            app.tap(app.text("22"));
+            // A line's whole name fits in its button (native graphics measures the text).
+            Button line = (Button) app.text("22");
+            float room = line.getWidth() - line.getTotalPaddingLeft() - line.getTotalPaddingRight();
+            assertTrue(line.getPaint().measureText("22") + " > " + room, line.getPaint().measureText("22") <= room);
+
+            app.tap(line);
             assertEquals("address_search", activity.mainUi.state);
             assertEquals(2, activity.mapView.routePolylines.size());
             // The whole line fits at zoom 12, too far out for its stations; the flows move on it.
