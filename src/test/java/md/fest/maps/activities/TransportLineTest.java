@@ -29,8 +29,9 @@ public class TransportLineTest {
 
             // A line's whole name fits in its button (native graphics measures the text).
             Button line = (Button) app.text("22");
+            float text = line.getPaint().measureText("22");
             float room = line.getWidth() - line.getTotalPaddingLeft() - line.getTotalPaddingRight();
-            assertTrue(line.getPaint().measureText("22") + " > " + room, line.getPaint().measureText("22") <= room);
+            assertTrue(text + " > " + room, text <= room);
 
             app.tap(line);
             assertEquals("address_search", activity.mainUi.state);
