@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
 
     final void showNetworkError(final View.OnClickListener listener) {
         // Requests call this from their background thread; the lookup in isInternetReachable
-        // must start from the UI thread, or it waits behind that request for ever.
+        // must start from the UI thread, or it waits behind that request until it gives up.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
         request.listener = cb;
         // The request is asynchronous. Listeners below switch to the UI thread before they touch
         // any view.
-        new ApiTask().execute(new ApiRequest[] {request});
+        new ApiTask().execute(request);
     }
 
     public final void handleDirectionsResponse(String jsonObject, final Bundle params) {
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
         mapView.invalidateLater();
         mainUi.refreshState();
 
-        if (foundPois.size() == 0) {
+        if (foundPois.size() == 1) {
             mainUi.showSnackbar(getString(R.string.closest_poi) + ": " + closestPoi.name, Snackbar.LENGTH_INDEFINITE);
             return;
         }
@@ -741,7 +741,7 @@ public class MainActivity extends AppCompatActivity {
                         activity.clearSelection();
                         OverlayController map = activity.mapView;
                         if (TransportRoute.hasEndpoints(route)) {
-                            map.addPolylineWithColor(route.backwardPoints, "route", R.color.sky_purple);
+                            map.addPolylineWithColor(route.backwardPoints, "route", DeviceUtils.getColor(R.color.sky_purple));
                             map.addPolyline(route.forwardPoints, "route");
                             map.invalidateLater();
                             ArrayList<ArrayList<GeoPoint>> paths = new ArrayList<>();
@@ -853,6 +853,7 @@ public class MainActivity extends AppCompatActivity {
                             activity.findRoutesNearBy(params);
                         }
                     });
+                    return;
                 }
                 JSONObject message = json != null ? json.optJSONObject("message") : null;
                 JSONObject jsonRoutes = message != null ? message.optJSONObject("routes") : null;

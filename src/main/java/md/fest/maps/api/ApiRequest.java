@@ -127,6 +127,7 @@ public final class ApiRequest {
             Response response = client.newCall(request).execute();
             // Only status codes 200 to 299 count as success.
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
 

@@ -2,6 +2,8 @@ package md.fest.maps.api;
 
 import android.os.AsyncTask;
 
+import java.util.Arrays;
+
 /**
  * Only the first request in the argument array is run.
  */
@@ -21,6 +23,6 @@ public final class ApiTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] request) {
-        return executeRequest((ApiRequest[])request);
+        return executeRequest(Arrays.copyOf(request, request.length, ApiRequest[].class));
     }
 }

@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.concurrent.TimeUnit;
 
 import md.fest.maps.MainApp;
 
@@ -71,11 +72,11 @@ public final class DeviceUtils {
 
     public static boolean isInternetReachable() {
         try {
-            // "Reachable" here means the host name resolves to an address. get() blocks the
-            // calling thread until the lookup finishes, and execute must be called from the main
+            // "Reachable" here means the host name resolves to an address within 2 seconds. get()
+            // blocks the calling thread until then, and execute must be called from the main
             // thread.
             final AsyncTask<String, Void, String> task = new HostLookupTask().execute("www.google.com");
-            final String result = task.get();
+            final String result = task.get(2, TimeUnit.SECONDS);
             return (result != null && !result.equals(""));
         } catch (final Exception ignored) {
 

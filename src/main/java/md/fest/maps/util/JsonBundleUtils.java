@@ -363,6 +363,14 @@ public final class JsonBundleUtils {
                 }
                 out.putBundle(key, objectBundle);
                 break;
+            case "Array":
+                // Inner arrays are stored the same way, under their index.
+                final Bundle arrayBundle = new Bundle();
+                for (int i = 0; i < length; i++) {
+                    putJsonArray(arrayBundle, String.valueOf(i), array.optJSONArray(i));
+                }
+                out.putBundle(key, arrayBundle);
+                break;
         }
         }
     }

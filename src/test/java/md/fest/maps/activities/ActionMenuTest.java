@@ -2,6 +2,7 @@ package md.fest.maps.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.widget.TextView;
@@ -84,6 +85,15 @@ public class ActionMenuTest {
             }
             assertEquals("Routes in your neighborhood", text(activity, R.id.nearbyRoutesPanelTitle));
             assertEquals("No routes were found.", text(activity, R.id.nearbyRoutesMessageTextView));
+
+            // A failed request keeps the lines shown and offers a retry.
+            activity.findRoutesNear(new GeoPoint(47.0200, 28.8420), null);
+            app.run(300);
+            app.server.stop();
+            activity.findRoutesNear(new GeoPoint(47.0200, 28.8420), null);
+            app.run(300);
+            assertEquals(View.GONE, activity.findViewById(R.id.nearbyRoutesMessageTextView).getVisibility());
+            assertNotNull(app.text("Retry"));
         }
     }
 }

@@ -35,6 +35,9 @@ public class JsonBundleUtilsTest {
         // A mixed array takes the type of its first element.
         assertArrayEquals(new String[] {"a", "2"},
                 JsonBundleUtils.toBundle("{\"m\":[\"a\",2]}").getStringArray("m"));
+        // An array of arrays keeps each inner array under its index.
+        assertArrayEquals(new double[] {28.8, 47.0},
+                JsonBundleUtils.toBundle("{\"p\":[[28.8,47.0]]}").getBundle("p").getDoubleArray("0"), 0);
         assertNull(JsonBundleUtils.toBundle("not json"));
         assertNull(JsonBundleUtils.toJsonString(null));
     }
