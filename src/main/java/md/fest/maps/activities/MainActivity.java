@@ -683,8 +683,8 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         SearchController ui = mainUi;
-                        if (ui != null && ui.slidingHelper != null && !ui.slidingHelper.isOpen()) {
-                            ui.slidingHelper.open(true);
+                        if (ui != null && ui.actionMenu != null && !ui.actionMenu.isOpen()) {
+                            ui.actionMenu.open(true);
                         }
                     }
                 }, 400L);
@@ -1268,24 +1268,24 @@ public class MainActivity extends AppCompatActivity {
         mainUi.initDirectionSearchView();
 
         // Floating buttons and action menu
-        ui.addFab = (FloatingActionButton) ui.activity.findViewById(R.id.btnCurrentLocation);
-        ui.directionsFab = (FloatingActionButton) ui.activity.findViewById(R.id.btnDirections);
-        ui.clearFab = (FloatingActionButton) ui.activity.findViewById(R.id.btnRoutes);
-        ui.dismissFab = (FloatingActionButton) ui.activity.findViewById(R.id.btnActionMenu);
-        ui.addFab.setOnClickListener(new HomeClickListener(ui));
-        ui.directionsFab.setOnClickListener(new DirectionsSetupClickListener(ui));
-        ui.clearFab.setOnClickListener(new RouteSelectionClickListener(ui));
-        SubActionButton fromButton = ui.createMarker(R.drawable.ic_from);
-        SubActionButton busButton = ui.createMarker(R.drawable.ic_bus);
-        SubActionButton placeButton = ui.createMarker(R.drawable.ic_place_black_24dp);
-        SubActionButton toButton = ui.createMarker(R.drawable.ic_to);
+        ui.locationButton = (FloatingActionButton) ui.activity.findViewById(R.id.btnCurrentLocation);
+        ui.directionsButton = (FloatingActionButton) ui.activity.findViewById(R.id.btnDirections);
+        ui.routesButton = (FloatingActionButton) ui.activity.findViewById(R.id.btnRoutes);
+        ui.actionMenuButton = (FloatingActionButton) ui.activity.findViewById(R.id.btnActionMenu);
+        ui.locationButton.setOnClickListener(new HomeClickListener(ui));
+        ui.directionsButton.setOnClickListener(new DirectionsSetupClickListener(ui));
+        ui.routesButton.setOnClickListener(new RouteSelectionClickListener(ui));
+        SubActionButton fromButton = ui.createMenuButton(R.drawable.ic_from);
+        SubActionButton busButton = ui.createMenuButton(R.drawable.ic_bus);
+        SubActionButton placeButton = ui.createMenuButton(R.drawable.ic_place_black_24dp);
+        SubActionButton toButton = ui.createMenuButton(R.drawable.ic_to);
         int menuRadius = (int) DeviceUtils.dpToPx(70.0F);
-        ui.slidingHelper = new FloatingActionMenu.Builder(ui.activity)
+        ui.actionMenu = new FloatingActionMenu.Builder(ui.activity)
                 .setStartAngle(180)
                 .setEndAngle(360)
                 .setRadius(menuRadius)
                 .addSubActionView(fromButton).addSubActionView(busButton).addSubActionView(placeButton).addSubActionView(toButton)
-                .attachTo(ui.dismissFab)
+                .attachTo(ui.actionMenuButton)
                 .build();
         busButton.setOnClickListener(new NearbyRoutesClickListener(ui));
         placeButton.setOnClickListener(new NearbyRoutesAltClickListener(ui));
@@ -1310,20 +1310,20 @@ public class MainActivity extends AppCompatActivity {
         if (destinationCard != null) {
             destinationCard.setOnClickListener(new DestinationClickListener(ui));
         }
-        ui.routeListView = (ListView) ui.activity.findViewById(R.id.directionResultDetails);
-        ui.poiListView = (ListView) ui.activity.findViewById(R.id.directionResultsList);
+        ui.directionDetailsList = (ListView) ui.activity.findViewById(R.id.directionResultDetails);
+        ui.directionResultsList = (ListView) ui.activity.findViewById(R.id.directionResultsList);
         ImageView resultsBackButton = (ImageView) ui.activity.findViewById(R.id.directionResultsBackBtn);
-        if (ui.routeListView != null) {
-            ui.routeListView.setOnItemClickListener(new RouteItemClickListener(ui));
+        if (ui.directionDetailsList != null) {
+            ui.directionDetailsList.setOnItemClickListener(new RouteItemClickListener(ui));
             // The tag holds the list's visibility as it was at setup time.
-            ui.routeListView.setTag(Integer.valueOf(ui.routeListView.getVisibility()));
-            ui.routeListView.getViewTreeObserver().addOnGlobalLayoutListener(new TagVisibilityListener(ui));
+            ui.directionDetailsList.setTag(Integer.valueOf(ui.directionDetailsList.getVisibility()));
+            ui.directionDetailsList.getViewTreeObserver().addOnGlobalLayoutListener(new TagVisibilityListener(ui));
         }
         if (resultsBackButton != null) {
             resultsBackButton.setOnClickListener(new DirectionResultsClickListener(ui));
         }
-        if (ui.poiListView != null) {
-            ui.poiListView.setOnItemClickListener(new DirectionResultsItemClickListener(ui));
+        if (ui.directionResultsList != null) {
+            ui.directionResultsList.setOnItemClickListener(new DirectionResultsItemClickListener(ui));
         }
         CardView backCard = (CardView) ui.activity.findViewById(R.id.directionsBackBtnCardView);
         if (backCard != null) {

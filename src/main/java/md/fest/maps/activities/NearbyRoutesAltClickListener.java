@@ -16,7 +16,7 @@ final class NearbyRoutesAltClickListener implements View.OnClickListener {
 
     /**
      * Same lookup as the nearby routes listener, but for points of interest. It neither checks
-     * isAnimating nor changes the state, only calling slidingHelper.close(true) afterwards. "address"
+     * isAnimating nor changes the state, only calling actionMenu.close(true) afterwards. "address"
      * with neither marker nor text searches nothing.
      */
     public final void onClick(View v) {
@@ -48,7 +48,7 @@ final class NearbyRoutesAltClickListener implements View.OnClickListener {
                     break;
             }
 
-            this.controller.slidingHelper.close(true);
+            this.controller.actionMenu.close(true);
         }
     }
 }

@@ -50,7 +50,7 @@ final class NearbyRoutesClickListener implements View.OnClickListener {
             }
 
             // Runs whatever the mode branch did, right before the panel toggle.
-            this.controller.slidingHelper.close(true);
+            this.controller.actionMenu.close(true);
             this.controller.toggleDisplayState("nearby_route_selection", null);
         }
     }

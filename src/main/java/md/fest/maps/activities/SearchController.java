@@ -72,11 +72,11 @@ public final class SearchController {
     public Button secondaryButton;
     public TextView statusText;
     public ImageView expandArrow;
-    public FloatingActionButton addFab;
-    public FloatingActionButton dismissFab;
-    public FloatingActionButton directionsFab;
-    public FloatingActionButton clearFab;
-    public FloatingActionMenu slidingHelper;
+    public FloatingActionButton locationButton;
+    public FloatingActionButton actionMenuButton;
+    public FloatingActionButton directionsButton;
+    public FloatingActionButton routesButton;
+    public FloatingActionMenu actionMenu;
     public DrawerEventHandler drawerHandler;
 
     /**
@@ -112,8 +112,8 @@ public final class SearchController {
     protected View searchTintView;
 
     MainActivity activity;
-    ListView poiListView;
-    ListView routeListView;
+    ListView directionResultsList;
+    ListView directionDetailsList;
     /**
      * Time of the last accepted toggleDisplayState call, as returned by DeviceUtils.now().
      * Rejected calls leave it unchanged.
@@ -226,16 +226,16 @@ public final class SearchController {
     }
 
     /**
-     * The else branch, which also collapses the sliding panel, runs for the two results states or
+     * The else branch, which also closes the action menu, runs for the two results states or
      * when no mode is selected.
      */
     private void updateFabs(String newStateName) {
         if (activity.getSelectedMode() != null && !"direction_results".equals(newStateName) && !"nearby_pois_results".equals(newStateName)) {
-            this.dismissFab.show();
+            this.actionMenuButton.show();
         }
         else {
-            this.collapseSlidingPanel();
-            this.dismissFab.hide();
+            this.closeActionMenu();
+            this.actionMenuButton.hide();
         }
     }
 
@@ -289,14 +289,14 @@ public final class SearchController {
      * Wraps the drawable in an ImageView inside a 72 dp square SubActionButton. For example, at a
      * density of 2.0 the square is 144 by 144 px.
      */
-    final SubActionButton createMarker(int markerResource) {
-        Drawable icon = ContextCompat.getDrawable(activity, markerResource);
-        int markerWidth = (int) DeviceUtils.dpToPx(72);
+    final SubActionButton createMenuButton(int iconResource) {
+        Drawable icon = ContextCompat.getDrawable(activity, iconResource);
+        int buttonSize = (int) DeviceUtils.dpToPx(72);
         ImageView imageView = new ImageView(this.activity);
         imageView.setImageDrawable(icon);
-        SubActionButton overlay = new SubActionButton.Builder(this.activity).setContentView(imageView).build();
-        overlay.setLayoutParams(new DrawerLayout.LayoutParams(markerWidth, markerWidth));
-        return overlay;
+        SubActionButton button = new SubActionButton.Builder(this.activity).setContentView(imageView).build();
+        button.setLayoutParams(new DrawerLayout.LayoutParams(buttonSize, buttonSize));
+        return button;
     }
 
     /**
@@ -339,9 +339,9 @@ public final class SearchController {
     public final Boolean closeCurrentState(final Callback callback) {
         String oldState = state;
 
-        // This is the same guarded call that collapseSlidingPanel makes.
-        if (slidingHelper != null && slidingHelper.isOpen()) {
-            slidingHelper.close(true);
+        // This is the same guarded call that closeActionMenu makes.
+        if (actionMenu != null && actionMenu.isOpen()) {
+            actionMenu.close(true);
         }
         if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
@@ -668,7 +668,7 @@ public final class SearchController {
 
     /**
      * Replaces the stored snackbar reference. The action is set up only when there is a non-empty
-     * title and a listener. The sliding panel is collapsed before the snackbar shows.
+     * title and a listener. The action menu is closed before the snackbar shows.
      */
     public final void showSnackbarWithAction(String message, int length, View.OnClickListener listener, String actionTitle) {
         snackbar = activity != null ? Snackbar.make(activity.findViewById(R.id.container), message, length) : null;
@@ -678,7 +678,7 @@ public final class SearchController {
                 snackbar.setAction(actionTitle, listener);
             }
 
-            collapseSlidingPanel();
+            closeActionMenu();
 
             snackbar.show();
         }
@@ -756,16 +756,16 @@ public final class SearchController {
         if (snackbar != null) {
             if (snackbar.isShownOrQueued() || snackbar.isShown()) {
                 snackbar.dismiss();
-                collapseSlidingPanel();
+                closeActionMenu();
             }
 
             snackbar = null;
         }
     }
 
-    public final void collapseSlidingPanel() {
-        if (slidingHelper != null && slidingHelper.isOpen()) {
-            slidingHelper.close(true);
+    public final void closeActionMenu() {
+        if (actionMenu != null && actionMenu.isOpen()) {
+            actionMenu.close(true);
         }
     }
 

@@ -14,11 +14,11 @@ final class TagVisibilityListener implements ViewTreeObserver.OnGlobalLayoutList
      * before the first layout pass.
      */
     @Override public final void onGlobalLayout() {
-        int currentVisibility = controller.routeListView.getVisibility();
-        int previousVisibility = ((Integer) controller.routeListView.getTag()).intValue();
+        int currentVisibility = controller.directionDetailsList.getVisibility();
+        int previousVisibility = ((Integer) controller.directionDetailsList.getTag()).intValue();
 
         if (previousVisibility != currentVisibility) {
-            controller.routeListView.setTag(Integer.valueOf(controller.routeListView.getVisibility()));
+            controller.directionDetailsList.setTag(Integer.valueOf(controller.directionDetailsList.getVisibility()));
         }
     }
 }

@@ -22,7 +22,7 @@ public class ActionMenuTest {
 
     /** The menu's buttons, in order: from here, routes nearby, PoIs nearby, to here. */
     private static View button(MainActivity activity, int index) {
-        return activity.mainUi.slidingHelper.getSubActionItems().get(index).view;
+        return activity.mainUi.actionMenu.getSubActionItems().get(index).view;
     }
 
     private static String text(MainActivity activity, int id) {
@@ -60,7 +60,7 @@ public class ActionMenuTest {
             app.tap(button(activity, 0));
             assertEquals(place, text(activity, R.id.directionsOriginInput));
             assertEquals("", text(activity, R.id.directionsDestinationInput));
-            assertFalse(activity.mainUi.slidingHelper.isOpen());
+            assertFalse(activity.mainUi.actionMenu.isOpen());
         }
     }
 

@@ -34,7 +34,7 @@ public class NearbyPoisTest {
             assertEquals("Catedrala Naşterea Domnului", activity.addressMarker.name);
             assertEquals(1, activity.mapView.defaultOverlays.size());
             // The marked point brings up the action menu.
-            assertTrue(activity.mainUi.slidingHelper.isOpen());
+            assertTrue(activity.mainUi.actionMenu.isOpen());
 
             app.tap(app.text("See more"));
             assertEquals("nearby_pois_results", activity.mainUi.state);
