@@ -1272,7 +1272,7 @@ public class MainActivity extends AppCompatActivity {
         ui.directionsButton = (FloatingActionButton) ui.activity.findViewById(R.id.btnDirections);
         ui.routesButton = (FloatingActionButton) ui.activity.findViewById(R.id.btnRoutes);
         ui.actionMenuButton = (FloatingActionButton) ui.activity.findViewById(R.id.btnActionMenu);
-        ui.locationButton.setOnClickListener(new HomeClickListener(ui));
+        ui.locationButton.setOnClickListener(new CurrentLocationClickListener(ui));
         ui.directionsButton.setOnClickListener(new DirectionsSetupClickListener(ui));
         ui.routesButton.setOnClickListener(new RouteSelectionClickListener(ui));
         SubActionButton fromButton = ui.createMenuButton(R.drawable.ic_from);
@@ -1288,7 +1288,7 @@ public class MainActivity extends AppCompatActivity {
                 .attachTo(ui.actionMenuButton)
                 .build();
         busButton.setOnClickListener(new NearbyRoutesClickListener(ui));
-        placeButton.setOnClickListener(new NearbyRoutesAltClickListener(ui));
+        placeButton.setOnClickListener(new NearbyPoisClickListener(ui));
         fromButton.setOnClickListener(new OriginResetClickListener(ui));
         toButton.setOnClickListener(new DestinationResetClickListener(ui));
 
@@ -1299,7 +1299,7 @@ public class MainActivity extends AppCompatActivity {
         ui.expandArrow = (ImageView) ui.activity.findViewById(R.id.footerExpandBtn);
         ui.secondaryButton = (Button) ui.activity.findViewById(R.id.directionResultNextBtn);
         ui.expandArrow.setOnClickListener(new PanelToggleClickListener(ui));
-        ui.secondaryButton.setOnClickListener(new ResultsClickListener(ui));
+        ui.secondaryButton.setOnClickListener(new NextDirectionClickListener(ui));
 
         // Directions
         CardView originCard = (CardView) ui.activity.findViewById(R.id.directionsOriginCardView);

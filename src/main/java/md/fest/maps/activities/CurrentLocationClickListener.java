@@ -2,10 +2,10 @@ package md.fest.maps.activities;
 
 import android.view.View;
 
-final class HomeClickListener implements View.OnClickListener {
+final class CurrentLocationClickListener implements View.OnClickListener {
     final SearchController controller;
 
-    HomeClickListener(SearchController controller) {
+    CurrentLocationClickListener(SearchController controller) {
         this.controller = controller;
     }
 

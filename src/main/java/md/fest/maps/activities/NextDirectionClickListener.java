@@ -2,10 +2,10 @@ package md.fest.maps.activities;
 
 import android.view.View;
 
-final class ResultsClickListener implements View.OnClickListener {
+final class NextDirectionClickListener implements View.OnClickListener {
     final SearchController controller;
 
-    ResultsClickListener(SearchController controller) {
+    NextDirectionClickListener(SearchController controller) {
         this.controller = controller;
     }
 

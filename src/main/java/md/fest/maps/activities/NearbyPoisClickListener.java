@@ -7,10 +7,10 @@ import md.fest.maps.location.UserLocator;
 
 import org.osmdroid.util.GeoPoint;
 
-final class NearbyRoutesAltClickListener implements View.OnClickListener {
+final class NearbyPoisClickListener implements View.OnClickListener {
     final SearchController controller;
 
-    NearbyRoutesAltClickListener(SearchController controller) {
+    NearbyPoisClickListener(SearchController controller) {
         this.controller = controller;
     }
 
