@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
         final Poi closestPoi = foundPois.get(0);
         final MapMarker markerClosest = closestPoi.toMapMarker();
         IconicsDrawable icon = MapMarker.createMarkerIcon(DeviceUtils.getColor(R.color.marker_active));
-        final IconicsDrawable secondaryIcon = DeviceUtils.withSize(icon, DeviceUtils.getColor(R.color.marker_poi_nearby));
+        final IconicsDrawable secondaryIcon = DeviceUtils.withColor(icon, DeviceUtils.getColor(R.color.marker_poi_nearby));
         markerClosest.iconDrawable = icon;
 
         setSelectedMarker("address", markerClosest);

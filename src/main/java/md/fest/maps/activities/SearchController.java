@@ -492,7 +492,7 @@ public final class SearchController {
     /**
      * Rebuilds the map view, releasing any earlier OverlayController first. It then chooses the
      * tile source, limits zoom to levels 11 through 18 and starts every overlay list empty before
-     * resetOverlays adds the scale bar, the touch overlay and the rotation setting.
+     * resetOverlays adds the copyright overlay, the touch overlay and the rotation setting.
      */
     public final void initMap() {
         // clear previous map if any

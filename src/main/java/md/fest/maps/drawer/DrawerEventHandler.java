@@ -29,7 +29,7 @@ public final class DrawerEventHandler implements Drawer.OnDrawerItemClickListene
   /**
    * Lets the drawer be opened and closed again.
    */
-  public final void lockDrawer() {
+  public final void unlockDrawer() {
     drawer.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
   }
 
@@ -37,7 +37,7 @@ public final class DrawerEventHandler implements Drawer.OnDrawerItemClickListene
    * Called once the drawer is built: it starts unlocked.
    */
   public final void initialize() {
-    lockDrawer();
+    unlockDrawer();
   }
 
   @Override
@@ -118,6 +118,6 @@ public final class DrawerEventHandler implements Drawer.OnDrawerItemClickListene
   @Override
   public final void update(Observable observable, Object data) {
     // Any notification unlocks the drawer; the observable and data are ignored.
-    lockDrawer();
+    unlockDrawer();
   }
 }

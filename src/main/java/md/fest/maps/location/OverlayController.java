@@ -52,7 +52,7 @@ public final class OverlayController {
     public final static String osmPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/osmdroid/";
 
     // Polyline width
-    public static final float iconSize = Math.round(13 * DeviceUtils.getDpi() / 640f);
+    public static final float lineWidth = Math.round(13 * DeviceUtils.getDpi() / 640f);
 
     // Colors
     public final static int[] routeColors = {
@@ -80,7 +80,7 @@ public final class OverlayController {
     public Handler handler;
     public DeviceUtils.WeakCallback pendingRunnable;
 
-    private RotationGestureOverlay myLocationOverlay;
+    private RotationGestureOverlay rotationGestureOverlay;
     private SimpleLocationOverlay pinOverlay; // when a point or an address is tapped
     /**
      * Keyed by MapMarker.id. A later marker with the same id replaces the earlier entry, so a tap
@@ -289,8 +289,8 @@ public final class OverlayController {
         markersById.put(markerIndex, mapMarker);
 
         // the overlay
-        ItemTapListener itemizedIconOverlay = new ItemTapListener();
-        overlay = new ItemizedIconOverlay<>(items, iconDrawable, itemizedIconOverlay, activity.getApplicationContext());
+        ItemTapListener tapListener = new ItemTapListener();
+        overlay = new ItemizedIconOverlay<>(items, iconDrawable, tapListener, activity.getApplicationContext());
 
         boolean added;
 
@@ -346,7 +346,7 @@ public final class OverlayController {
             line = new Polyline();
             line.setPoints(geoPoints);
             line.setColor(color);
-            line.setWidth(iconSize);
+            line.setWidth(lineWidth);
         }
 
         if (line == null) {
@@ -386,21 +386,20 @@ public final class OverlayController {
     }
 
     /**
-     * Any existing location overlay is removed first, so at most one is on the map. aBoolean must
-     * be non-null. Rotation is allowed only while following, and switching off also resets the
-     * orientation to 0.
+     * Any existing rotation overlay is removed first, so at most one is on the map. allow must be
+     * non-null. Switching rotation off also resets the orientation to 0.
      */
-    public final void setFollowLocation(final Boolean aBoolean) {
-        if (myLocationOverlay != null) {
-            mapView.getOverlays().remove(myLocationOverlay);
-            myLocationOverlay.setEnabled(false);
-            myLocationOverlay = null;
+    public final void setAllowMapRotation(final Boolean allow) {
+        if (rotationGestureOverlay != null) {
+            mapView.getOverlays().remove(rotationGestureOverlay);
+            rotationGestureOverlay.setEnabled(false);
+            rotationGestureOverlay = null;
         }
-        if (aBoolean) {
+        if (allow) {
 
-            myLocationOverlay = new RotationGestureOverlay(mapView);
-            myLocationOverlay.setEnabled(true);
-            mapView.getOverlays().add(myLocationOverlay);
+            rotationGestureOverlay = new RotationGestureOverlay(mapView);
+            rotationGestureOverlay.setEnabled(true);
+            mapView.getOverlays().add(rotationGestureOverlay);
             MapSettings.setAllowMapRotation(true);
         } else {
             mapView.setMapOrientation(0);
@@ -554,13 +553,13 @@ public final class OverlayController {
         return mapView != null ? mapView.getZoomLevel() : -1;
     }
 
-    public final Boolean addScaleBar() {
+    public final Boolean addCopyrightOverlay() {
 
-        CopyrightOverlay scaleBarOverlay = new CopyrightOverlay(activity);
+        CopyrightOverlay copyrightOverlay = new CopyrightOverlay(activity);
 
-        scaleBarOverlay.setTextSize(10);
-        scaleBarOverlay.setTextColor(DeviceUtils.getColor(R.color.deep_grey));
-        return mapView.getOverlays().add(scaleBarOverlay);
+        copyrightOverlay.setTextSize(10);
+        copyrightOverlay.setTextColor(DeviceUtils.getColor(R.color.deep_grey));
+        return mapView.getOverlays().add(copyrightOverlay);
     }
 
     public final Boolean addTouchOverlay() {
@@ -676,14 +675,14 @@ public final class OverlayController {
         routePolylines = new ArrayList<>();
         directionStepPolylines = new ArrayList<>();
 
-        // Clearing removes every overlay, so the scale bar, touch overlay, location overlay and
-        // pin are added back afterwards, with the pin last.
+        // Clearing removes every overlay, so the copyright overlay, touch overlay, rotation overlay
+        // and pin are added back afterwards, with the pin last.
         mapView.getOverlays().clear();
         markersById.clear();
 
-        addScaleBar();
+        addCopyrightOverlay();
         addTouchOverlay();
-        setFollowLocation(MapSettings.getAllowMapRotation());
+        setAllowMapRotation(MapSettings.getAllowMapRotation());
 
         if (pinOverlay != null) {
             mapView.getOverlays().add(pinOverlay);

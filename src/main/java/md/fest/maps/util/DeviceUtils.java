@@ -50,12 +50,12 @@ public final class DeviceUtils {
         return System.currentTimeMillis();
     }
 
-    public static com.mikepenz.iconics.IconicsDrawable withSize(final com.mikepenz.iconics.IconicsDrawable icon, final int dimensions) {
+    public static com.mikepenz.iconics.IconicsDrawable withColor(final com.mikepenz.iconics.IconicsDrawable icon, final int color) {
         if (icon == null) {
             return null;
         }
         final com.mikepenz.iconics.IconicsDrawable copy = icon.clone();
-        copy.color(dimensions);
+        copy.color(color);
         return copy;
     }
 

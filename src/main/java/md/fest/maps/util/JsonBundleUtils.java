@@ -314,14 +314,14 @@ public final class JsonBundleUtils {
             // Only JSON numbers count, so numeric strings such as ["1", "2"] stay a String[].
             if (array.opt(0) instanceof Number) {
                 // the array is stored as doubles only when every element is numeric
-                boolean firstElementDetermined = true;
+                boolean allNumeric = true;
                 for (int i = 0; i < length; i++) {
                     if (!(array.opt(i) instanceof Number)) {
-                        firstElementDetermined = false;
+                        allNumeric = false;
                         break;
                     }
                 }
-                if (firstElementDetermined) {
+                if (allNumeric) {
                     firstElementType = "double";
                 }
             }
