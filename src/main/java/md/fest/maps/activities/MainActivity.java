@@ -20,7 +20,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
-import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -112,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
 
     public MainActivity() {
         // Runs in the constructor, before attachBaseContext and onCreate.
-        LocaleManager.applyLocale((ContextThemeWrapper) this);
+        LocaleManager.applyLocale(this);
     }
 
     /**
@@ -154,9 +153,6 @@ public class MainActivity extends AppCompatActivity {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (params != null) {
-                            params.getString("search");
-                        }
                         Boolean found = false;
                         // Remove existing overlays
                         activity.mapView.resetOverlays();
@@ -655,7 +651,7 @@ public class MainActivity extends AppCompatActivity {
         final Runnable placeMarker = new Runnable() {
             @Override
             public void run() {
-                Vibrator vibrator = (Vibrator) getSystemService("vibrator");
+                Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 if (vibrator != null) {
                     // A 30 ms vibration confirms the long press.
                     vibrator.vibrate(30L);
@@ -1084,7 +1080,7 @@ public class MainActivity extends AppCompatActivity {
     public final void showNextRoute() {
         // Wraps to the first route. With three routes, index 2 gives 3, which is not below 3, so 0
         // is shown.
-        Integer next = selectedRouteIndex + 1;
+        int next = selectedRouteIndex + 1;
         if (routes == null || next >= routes.size()) {
             next = 0;
         }
@@ -1471,7 +1467,7 @@ public class MainActivity extends AppCompatActivity {
         // An empty grantResults, as after a cancelled request, counts as denied.
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         switch (requestCode) {
-            case 101:
+            case UserLocator.REQUEST_LOCATION_PERMISSION:
                 // Location permission
                 if (granted) {
                     // Resumes with the action stored before the permission prompt.

@@ -317,7 +317,7 @@ public final class SearchController {
 
         this.lastToggleTime = timeNow;
 
-        boolean doRevert = (this.state != null && this.state.equals(newState)) ? true : false;
+        boolean doRevert = this.state != null && this.state.equals(newState);
         // Toggling the current state again goes back to its parent screen
         final String target = doRevert ? ScreenHierarchy.getParentScreen(newState) : newState;
 
@@ -613,7 +613,7 @@ public final class SearchController {
             Button routeButton = new Button(activity);
             routeButton.setLayoutParams(param);
             routeButton.setMaxHeight(buttonSize);
-            routeButton.setText(String.valueOf(value));
+            routeButton.setText(value);
 
             // setTextAlignment exists only from API 17.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -625,7 +625,6 @@ public final class SearchController {
                 public void onClick(View v) {
                     Button button = (Button) v;
                     String route = button.getText().toString();
-                    final String routeType = category;
 
                     // applyDisplayState is called directly, so this path is neither debounced nor
                     // made to wait for the exit animation.
@@ -633,7 +632,7 @@ public final class SearchController {
                     applyDisplayState("address_search", null);
 
                     Bundle params = new Bundle();
-                    params.putString("type", routeType);
+                    params.putString("type", category);
                     params.putString("name", route);
                     activity.requestTransportRoute(params);
                 }

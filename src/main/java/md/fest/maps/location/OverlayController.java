@@ -178,7 +178,7 @@ public final class OverlayController {
 
     public static GeoPoint offsetPoint(GeoPoint geoPoint, double distance) {
         // Shifts the latitude by the given amount
-        return new GeoPoint(geoPoint.getLatitude() + distance, geoPoint.getLongitude() + 0.0);
+        return new GeoPoint(geoPoint.getLatitude() + distance, geoPoint.getLongitude());
     }
 
 
@@ -751,8 +751,6 @@ public final class OverlayController {
 
             boolean handled = false;
 
-            new StringBuilder("onItemSingleTapUp | ").append(index).append(" | ").append(title);
-
             if (item != null && item instanceof PointMarker) {
                 final int markerIndex = ((PointMarker) item).index;
                 handled = activity.selectMapObject(markersById.get(markerIndex));
@@ -790,9 +788,8 @@ public final class OverlayController {
             final GeoPoint geopoint = (GeoPoint) mapView.getProjection().fromPixels((int) event.getX(), (int) event.getY());
 
             activity.selectMapPoint(geopoint);
-            boolean stopHere = true;
 
-            return stopHere;
+            return true;
         }
 
         /**
@@ -802,8 +799,6 @@ public final class OverlayController {
         public final boolean onLongPress(MotionEvent e, MapView mapView) {
 
             final GeoPoint geopoint = (GeoPoint) mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
-            new StringBuilder("onLongPress lat: ").append(geopoint.getLatitude());
-            new StringBuilder("onLongPress lon: ").append(geopoint.getLongitude());
 
             activity.markPointAndFindPois(geopoint);
 

@@ -64,8 +64,6 @@ public final class SnapshotCallback extends DeviceUtils.WeakCallback {
         if (activityIsVisible && route != null) {
             // Active only when activity window is visible
 
-            new StringBuilder("snapshot | activityIsVisible = ").append(String.valueOf(controller.activityVisible));
-
             //Update current motion lines for visible route
             controller.clearFlows();
 

@@ -147,9 +147,6 @@ public final class UserLocator implements GoogleApiClient.ConnectionCallbacks,
     // -- Implementation/ConnectionCallbacks ------------------
     @Override
     public final void onConnectionSuspended(final int cause) {
-        new StringBuilder()
-                .append("UserLocator.Location: onConnectionSuspended: ")
-                .append(String.valueOf(cause));
     }
 
     /**
@@ -164,7 +161,6 @@ public final class UserLocator implements GoogleApiClient.ConnectionCallbacks,
             // still attempted; that request catches the same exception.
             lastLocation = LocationServices.FusedLocationApi.getLastLocation(client);
         } catch (SecurityException e) {
-            new StringBuilder().append("UserLocator.onConnected: SecurityException: ").append(e.getMessage());
         }
 
         startLocationUpdates();
@@ -173,9 +169,6 @@ public final class UserLocator implements GoogleApiClient.ConnectionCallbacks,
     // -- Implementation/OnConnectionFailedListener -----------
     @Override
     public final void onConnectionFailed(final ConnectionResult result) {
-        new StringBuilder()
-                .append("UserLocator.Location: onConnectionFailed: ")
-                .append(String.valueOf(result));
     }
 
     // -- Implementation/LocationListener ---------------------
@@ -221,7 +214,6 @@ public final class UserLocator implements GoogleApiClient.ConnectionCallbacks,
             try {
                 LocationServices.FusedLocationApi.requestLocationUpdates(client, locationRequest, this);
             } catch (SecurityException e) {
-                new StringBuilder().append("UserLocator.startLocationUpdates: SecurityException: ").append(e.getMessage());
             }
         }
     }
@@ -268,12 +260,9 @@ public final class UserLocator implements GoogleApiClient.ConnectionCallbacks,
         }
 
         @Override
-        public final void onResult(final LocationSettingsResult locResult) {
-            final LocationSettingsResult settingsResult = locResult;
+        public final void onResult(final LocationSettingsResult settingsResult) {
             final Status status = settingsResult.getStatus();
             final LocationSettingsStates state = settingsResult.getLocationSettingsStates();
-
-            new StringBuilder().append("requestLocationSetting: CALLBACK | ").append(String.valueOf(status.getStatusCode()));
 
             switch (status.getStatusCode()) {
                 case 0:

@@ -55,7 +55,6 @@ public final class RouteStep {
             }
 
         } catch (Exception e) {
-            e.getMessage();
             e.printStackTrace();
 
         }

@@ -103,7 +103,6 @@ public final class Street extends MapPath {
             } // if segmentsArray is valid
         }
         catch (Exception e) {
-            e.getMessage();
             e.printStackTrace();
         }
         return segs;

@@ -78,9 +78,8 @@ public final class TransportRoute extends MapPath {
         String[] vehicleTypes = vehicleTypes();
         String vehicle;
         if (routes != null) {
-            // 3 is the length of vehicleTypes(). A missing vehicle key is stored as an empty
-            // array.
-            for (int i = 0; i < 3; i++) {
+            // A missing vehicle key is stored as an empty array.
+            for (int i = 0; i < vehicleTypes.length; i++) {
                 vehicle = vehicleTypes[i];
                 namesBundle.putStringArray(vehicle, toNameArray(routes.optJSONArray(vehicle)));
             } // for
@@ -323,7 +322,7 @@ public final class TransportRoute extends MapPath {
         boolean hasAll = false;
         if (routeNames != null) {
             String[] vehicles = vehicleTypes();
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < vehicles.length; i++) {
                 String[] vehicleRoutes = routeNames.getStringArray(vehicles[i]);
                 // The first missing or empty type ends the check with false.
                 if (vehicleRoutes == null || vehicleRoutes.length <= 0) {
