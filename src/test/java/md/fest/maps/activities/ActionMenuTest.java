@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the action menu of a selected place. */
+/** The action menu of a selected place. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionMenuTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 4 and 5: address search, typed or spoken. */
+/** Address search, typed or spoken. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressSearchTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: directions between two points. */
+/** Directions between two points. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectionsTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the drawer, opened from the search bar, and its items. */
+/** The drawer, opened from the search bar, and its items. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: the language chosen in the drawer. */
+/** The language chosen in the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 

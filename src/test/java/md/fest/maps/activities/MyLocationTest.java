@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 10: the user's location, through the permission and the location settings. */
+/** The user's location, through the permission and the location settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MyLocationTest {
     private static final String[] FINE = {Manifest.permission.ACCESS_FINE_LOCATION};

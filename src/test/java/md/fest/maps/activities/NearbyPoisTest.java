@@ -18,7 +18,7 @@ import org.osmdroid.util.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 13: points of interest near a long-pressed point, and taps on markers. */
+/** Points of interest near a long-pressed point, and taps on markers. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyPoisTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.modules.OfflineTileProvider;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: a tile archive in the osmdroid folder becomes the map's tiles. */
+/** A tile archive in the osmdroid folder becomes the map's tiles. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTilesTest {
 

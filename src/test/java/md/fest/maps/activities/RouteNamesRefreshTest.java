@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the line names of the routes panel, refreshed from the API when they are old. */
+/** The line names of the routes panel, refreshed from the API when they are old. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteNamesRefreshTest {
 

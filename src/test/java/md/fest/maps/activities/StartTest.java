@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the main screen opens. */
+/** The main screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
